@@ -1,0 +1,10 @@
+package com.eltator.waiter
+
+/**
+ * A `when` expression over this enum must handle all three values.
+ */
+enum class BackNavigation {
+    CLOSE_TABLE,
+    OPEN_TABLE_SERVICE,
+    CONFIRM_EXIT
+}
