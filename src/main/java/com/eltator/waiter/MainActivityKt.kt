@@ -7,8 +7,13 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -18,12 +23,14 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -39,10 +46,10 @@ import androidx.compose.ui.unit.dp
 
 val Orange = Color(0xFFF79A37)
 private val Dark = Color(0xFF101417)
-private val LoginFieldHint = Color(0xFFAAB4B8)
+internal val LoginFieldHint = Color(0xFFAAB4B8)
 
 @Composable
-private fun LoginScreen(
+internal fun LoginScreen(
     vm: WaiterViewModel,
     ui: UiState,
     initialShop: String,
@@ -116,14 +123,14 @@ private fun LoginScreen(
                     OutlinedButton(
                         onClick = { staffMenuOpen = true },
                         modifier = Modifier.fillMaxWidth(),
-                    ) { Text(selectedStaff?.name ?: "Select staff") }
+                    ) { Text(selectedStaff?.fullName ?: "Select staff") }
                     DropdownMenu(
                         expanded = staffMenuOpen,
                         onDismissRequest = { staffMenuOpen = false },
                     ) {
                         ui.staffMembers.forEach { staff ->
                             DropdownMenuItem(
-                                text = { Text(staff.name) },
+                                text = { Text(staff.fullName) },
                                 onClick = {
                                     selectedStaffId = staff.id
                                     staffMenuOpen = false
@@ -167,4 +174,390 @@ private fun LoginScreen(
             }
         }
     }
+}
+
+// Top-level helpers for the menu order screen. They cover reading and writing the screen's
+// remembered state, resetting it to the counter view, and the callbacks that submit an order
+// and clear a takeaway receipt.
+
+private fun readSearch(s: MutableState<String>): String = s.value
+
+fun writeSearch(s: MutableState<String>, search: String) {
+    s.value = search
+}
+
+fun readCategoryId(s: MutableIntState): Int = s.intValue
+
+fun writeCategoryId(s: MutableIntState, categoryId: Int) {
+    s.intValue = categoryId
+}
+
+fun readSelectedCounter(s: MutableState<Int?>): Int? = s.value
+
+fun writeSelectedCounter(s: MutableState<Int?>, selectedCounter: Int?) {
+    s.value = selectedCounter
+}
+
+/**
+ * Returns to the counter view: no counter selected, category set to 0 and the search emptied.
+ */
+fun backToCounters(
+    s: MutableState<Int?>,
+    s0: MutableIntState,
+    s1: MutableState<String>,
+) {
+    writeSelectedCounter(s = s, selectedCounter = null)
+    writeCategoryId(s = s0, categoryId = 0)
+    writeSearch(s = s1, search = "")
+}
+
+fun readCart(s: MutableState<List<CartLine>>): List<CartLine> = s.value
+
+fun writeCart(s: MutableState<List<CartLine>>, cart: List<CartLine>) {
+    s.value = cart
+}
+
+private fun readShowCart(s: MutableState<Boolean>): Boolean = s.value
+
+fun writeShowCart(s: MutableState<Boolean>, showCart: Boolean) {
+    s.value = showCart
+}
+
+private fun readConfirmCheckout(s: MutableState<Boolean>): Boolean = s.value
+
+fun writeConfirmCheckout(s: MutableState<Boolean>, confirmCheckout: Boolean) {
+    s.value = confirmCheckout
+}
+
+private fun readTakeawayReceiptId(s: MutableState<Int?>): Int? = s.value
+
+private fun writeTakeawayReceiptId(s: MutableState<Int?>, takeawayReceiptId: Int?) {
+    s.value = takeawayReceiptId
+}
+
+private fun readTakeawayReceipt(s: MutableState<RestaurantPrintDocument?>): RestaurantPrintDocument? =
+    s.value
+
+private fun writeTakeawayReceipt(
+    s: MutableState<RestaurantPrintDocument?>,
+    takeawayReceipt: RestaurantPrintDocument?,
+) {
+    s.value = takeawayReceipt
+}
+
+private fun readReceiptError(s: MutableState<String?>): String? = s.value
+
+private fun writeReceiptError(s: MutableState<String?>, receiptError: String?) {
+    s.value = receiptError
+}
+
+private fun readReceiptRetry(s: MutableIntState): Int = s.intValue
+
+private fun writeReceiptRetry(s: MutableIntState, receiptRetry: Int) {
+    s.intValue = receiptRetry
+}
+
+private fun readConfirmRelease(s: MutableState<Boolean>): Boolean = s.value
+
+fun writeConfirmRelease(s: MutableState<Boolean>, confirmRelease: Boolean) {
+    s.value = confirmRelease
+}
+
+private fun sendOrder(
+    vm: WaiterViewModel,
+    table: Table,
+    isTakeaway: Boolean,
+    cart: MutableState<List<CartLine>>,
+    onBack: () -> Unit,
+    showCart: MutableState<Boolean>,
+    takeawayReceiptId: MutableState<Int?>,
+    notes: String,
+    checkout: Map<String, Any?>?,
+) {
+    // Table ids of zero or below mean no table is attached to the order.
+    val tableId = table.id?.takeIf { it > 0 }
+    // The cart is read once here, so the items sent are the list held when the order is submitted.
+    val items = readCart(cart)
+    vm.order(
+        tableId = tableId,
+        isTakeaway = isTakeaway,
+        items = items,
+        notes = notes,
+        checkout = checkout,
+        onDone = { completed ->
+            onOrderCompleted(
+                isTakeaway = isTakeaway,
+                onBack = onBack,
+                cart = cart,
+                showCart = showCart,
+                takeawayReceiptId = takeawayReceiptId,
+                completed = completed,
+            )
+        },
+    )
+}
+
+/**
+ * Runs with the order returned on completion. The cart is emptied and its sheet hidden for every
+ * order; only then does the flow split by order type.
+ */
+private fun onOrderCompleted(
+    isTakeaway: Boolean,
+    onBack: () -> Unit,
+    cart: MutableState<List<CartLine>>,
+    showCart: MutableState<Boolean>,
+    takeawayReceiptId: MutableState<Int?>,
+    completed: Order,
+) {
+    writeCart(
+        s = cart,
+        cart = emptyList(),
+    )
+    writeShowCart(
+        s = showCart,
+        showCart = false,
+    )
+    // A takeaway order stays on this screen and stores the completed order's id so its receipt can
+    // follow; a table order leaves through onBack instead.
+    if (isTakeaway) {
+        writeTakeawayReceiptId(
+            s = takeawayReceiptId,
+            takeawayReceiptId = completed.id,
+        )
+    } else {
+        onBack()
+    }
+}
+
+/**
+ * Clears both the receipt document and its id before leaving, so neither is still set once onBack
+ * runs.
+ */
+private fun clearTakeawayReceipt(
+    onBack: () -> Unit,
+    s: MutableState<RestaurantPrintDocument?>,
+    s0: MutableState<Int?>,
+) {
+    writeTakeawayReceipt(s = s, takeawayReceipt = null)
+    writeTakeawayReceiptId(s = s0, takeawayReceiptId = null)
+    onBack()
+}
+
+/**
+ * This dialog edits the cart through onCartChanged and never mutates the list it receives. Each
+ * change sends a fresh copy.
+ */
+@Composable
+private fun CartDialog(
+    table: Table,
+    cart: List<CartLine>,
+    taxRate: Double,
+    loading: Boolean,
+    onCartChanged: (List<CartLine>) -> Unit,
+    onDismiss: () -> Unit,
+    onSend: (String, Map<String, Double>) -> Unit
+) {
+    // These values survive configuration changes, and the charges are kept as raw strings so
+    // partial input can be edited.
+    var notes by rememberSaveable { mutableStateOf("") }
+    // Billing-time management fields
+    var tableCharge by rememberSaveable { mutableStateOf("0") }
+    var serviceCharge by rememberSaveable { mutableStateOf("0") }
+    var deliveryFee by rememberSaveable { mutableStateOf("0") }
+    var discountPercent by rememberSaveable { mutableStateOf("0") }
+    // This is seeded from taxRate on first composition only. rememberSaveable keeps the edited
+    // value, so later changes to taxRate do not reset it.
+    var takeawayTaxRate by rememberSaveable { mutableStateOf(taxRate.toString()) }
+
+    // FOC lines are left out of the subtotal, but their own line price below is still shown.
+    val subtotal = cart.filterNot { it.isFoc }.sumOf { it.item.price * it.quantity }
+    val tableC = tableCharge.toDoubleOrNull() ?: 0.0
+    val service = serviceCharge.toDoubleOrNull() ?: 0.0
+    val delivery = deliveryFee.toDoubleOrNull() ?: 0.0
+    val discount = discountPercent.toDoubleOrNull() ?: 0.0
+    val takeawayTax = takeawayTaxRate.toDoubleOrNull() ?: 0.0
+    // Blank or partly typed fields such as "" or "." fail to parse. They count as 0 in the total
+    // but still disable Send.
+    val allMgmtValid = listOf(tableCharge, serviceCharge, deliveryFee, discountPercent, takeawayTaxRate).all { it.toDoubleOrNull() != null }
+    val chargesValid = allMgmtValid && listOf(tableCharge, serviceCharge, deliveryFee).all { (it.toDoubleOrNull() ?: -1.0) >= 0.0 }
+    val discountValid = if (!chargesValid) false else {
+        val dpVal = (discountPercent.toDoubleOrNull() ?: -1.0)
+        (0.0 <= dpVal && dpVal <= 100.0)
+    }
+    // Send for every order depends on this chain, and each step is false if the previous one is,
+    // including table orders whose fields are hidden. The defaults above must therefore parse and
+    // stay in range, and an incoming taxRate outside 0 to 100 disables Send.
+    val takeawayValid = if (!discountValid) false else {
+        val trVal = (takeawayTaxRate.toDoubleOrNull() ?: -1.0)
+        (0.0 <= trVal && trVal <= 100.0)
+    }
+    // The discount applies to the item subtotal only, then the fixed charges are added, then tax
+    // applies to the whole sum. For example, a subtotal of 1000 with 10% off gives 900, plus a
+    // table charge of 50 and delivery of 100 gives 1050, and 16% tax gives 1218.00.
+    val payable = run {
+        val discounted = subtotal * (1.0 - (discount / 100.0))
+        val withCharges = discounted + tableC + service + delivery
+        withCharges * (1.0 + takeawayTax / 100.0)
+    }
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(if (table.id == 0) "Takeaway order" else "Table ${table.tableNumber} order") },
+        text = {
+            // Capped in height and scrollable so the fields and total stay reachable
+            androidx.compose.foundation.layout.Column(
+                modifier = Modifier.fillMaxWidth().heightIn(max = 520.dp).verticalScroll(rememberScrollState())
+            ) {
+                // The LazyColumn sits inside a vertically scrolled Column, so it needs a bounded
+                // max height. Without it, Compose throws on the infinite height constraint.
+                androidx.compose.foundation.lazy.LazyColumn(
+                    modifier = Modifier.heightIn(max = 240.dp)
+                ) {
+                    // Item ids act as list keys, so each item id may appear only once in the cart.
+                    // LazyColumn rejects duplicate keys.
+                    items(items = cart, key = { it.item.id }) { line ->
+                        androidx.compose.foundation.layout.Row(
+                            modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+                            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.SpaceBetween
+                        ) {
+                            androidx.compose.foundation.layout.Column(modifier = Modifier.fillMaxWidth()) {
+                                androidx.compose.foundation.layout.Row(
+                                    modifier = Modifier.fillMaxWidth(),
+                                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                                    horizontalArrangement = Arrangement.SpaceBetween
+                                ) {
+                                    Text(line.item.name, modifier = Modifier.weight(1f))
+                                    androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                                        // Going below 1 removes the line instead of keeping a
+                                        // zero-quantity entry. indexOf and remove match by
+                                        // equality, so they act on the first equal line.
+                                        TextButton(onClick = {
+                                            val newQty = (line.quantity - 1).coerceAtLeast(0)
+                                            val mutable = cart.toMutableList()
+                                            if (newQty == 0) mutable.remove(line) else mutable[mutable.indexOf(line)] = line.copy(quantity = newQty)
+                                            onCartChanged(mutable)
+                                        }) { Text("-") }
+                                        Text("${line.quantity}", modifier = Modifier.padding(horizontal = 8.dp))
+                                        // The quantity is capped at 99, so pressing + at 99 sends
+                                        // an unchanged copy.
+                                        TextButton(onClick = {
+                                            val newQty = (line.quantity + 1).coerceAtMost(99)
+                                            val mutable = cart.toMutableList()
+                                            mutable[mutable.indexOf(line)] = line.copy(quantity = newQty)
+                                            onCartChanged(mutable)
+                                        }) { Text("+") }
+                                        // The price is rounded to whole rupees with the default
+                                        // locale's number format.
+                                        Text(modifier = Modifier.padding(start = 8.dp), text = "PKR " + String.format("%.0f", line.item.price * line.quantity))
+                                    }
+                                }
+                                // Per-line controls on their own row
+                                androidx.compose.foundation.layout.Row(
+                                    modifier = Modifier.fillMaxWidth(),
+                                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                                    horizontalArrangement = Arrangement.SpaceBetween
+                                ) {
+                                    androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                                        androidx.compose.material3.Checkbox(
+                                            checked = line.isFoc,
+                                            onCheckedChange = { checked ->
+                                                val mutable = cart.toMutableList()
+                                                mutable[mutable.indexOf(line)] = line.copy(isFoc = checked)
+                                                onCartChanged(mutable)
+                                            }
+                                        )
+                                        Text("FOC")
+                                    }
+                                    // Remove drops the first line equal to this one, regardless of
+                                    // its quantity.
+                                    TextButton(onClick = {
+                                        val mutable = cart.toMutableList()
+                                        mutable.remove(line)
+                                        onCartChanged(mutable)
+                                    }) { Text("Remove") }
+                                }
+                            }
+                        }
+                    }
+                }
+                OutlinedTextField(
+                    value = notes,
+                    onValueChange = { notes = it },
+                    modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
+                    label = { Text("Order notes (optional)") }
+                )
+
+                // Billing-time management block - takeaway only
+                if (table.id == 0) {
+                    OutlinedTextField(
+                        value = tableCharge,
+                        onValueChange = { tableCharge = it },
+                        label = { Text("Table charges (PKR)") },
+                        singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
+                    )
+                    OutlinedTextField(
+                        value = serviceCharge,
+                        onValueChange = { serviceCharge = it },
+                        label = { Text("Service charges (PKR)") },
+                        singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
+                    )
+                    OutlinedTextField(
+                        value = deliveryFee,
+                        onValueChange = { deliveryFee = it },
+                        label = { Text("Delivery fee (PKR)") },
+                        singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
+                    )
+                    OutlinedTextField(
+                        value = discountPercent,
+                        onValueChange = { discountPercent = it },
+                        label = { Text("Discount (%)") },
+                        singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
+                    )
+                    OutlinedTextField(
+                        value = takeawayTaxRate,
+                        onValueChange = { takeawayTaxRate = it },
+                        label = { Text("Takeaway tax rate (%)") },
+                        singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
+                    )
+                }
+
+                // Totals display: tables show the plain item total, takeaway the payable amount
+                val totalPayable = String.format("%.2f", if (table.id != 0) subtotal else payable)
+                Text(
+                    text = "Total  $totalPayable",
+                    style = MaterialTheme.typography.titleLarge,
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier.padding(top = 12.dp)
+                )
+            }
+        },
+        confirmButton = {
+            TextButton(
+                onClick = {
+                    onSend(
+                        notes,
+                        buildMap {
+                            // All four charge keys are always sent. For table orders they carry
+                            // the hidden fields' defaults.
+                            put("tableCharge", tableCharge.toDoubleOrNull() ?: 0.0)
+                            put("serviceCharge", serviceCharge.toDoubleOrNull() ?: 0.0)
+                            put("deliveryFee", deliveryFee.toDoubleOrNull() ?: 0.0)
+                            put("discount", discountPercent.toDoubleOrNull() ?: 0.0)
+                            // The tax rate is sent only for takeaway orders, which are identified
+                            // by table id 0.
+                            if (table.id == 0) put("takeawayTaxRate", takeawayTaxRate.toDoubleOrNull() ?: 0.0)
+                        }
+                    )
+                },
+                enabled = !loading && cart.isNotEmpty() && takeawayValid
+            ) { Text(if (loading) "Sending…" else "Send") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Close") } }
+    )
 }
