@@ -14,7 +14,16 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class Api(private val baseUrl: String = "https://restaurant-api.example") {
+/** The server's address; the system property versa.api points runs and tests at another server. */
+internal val apiBaseAddress: String
+    get() = System.getProperty("versa.api") ?: "https://restaurant-api.example"
+
+/** Turns a server image path into an absolute address; absolute addresses pass unchanged. */
+fun imageAddress(path: String): String =
+    if (path.startsWith("http://") || path.startsWith("https://")) path
+    else apiBaseAddress.trimEnd('/') + "/" + path.trimStart('/')
+
+class Api(private val baseUrl: String = apiBaseAddress) {
     private val gson = Gson()
     private val jsonType = "application/json; charset=utf-8".toMediaType()
     private val client = OkHttpClient.Builder()
@@ -145,7 +154,7 @@ class Api(private val baseUrl: String = "https://restaurant-api.example") {
             "orderItems" to lines.map { mapOf(
                 "menuItemId" to it.item.id,
                 "quantity" to it.quantity,
-                "" to it.isFoc,
+                "isFoc" to it.isFoc,
                 "specialInstructions" to it.instructions
             ) }
         )

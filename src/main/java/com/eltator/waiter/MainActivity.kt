@@ -50,7 +50,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.TopAppBar
@@ -262,7 +261,7 @@ internal fun TablesScreen(
                         },
                     )
                     TextButton(onClick = { vm.refresh() }) { Text("Refresh") }
-                    OutlinedButton(onClick = onManagement) { Text("Manage") }
+                    if (ui.waiter?.canCashier == true) OutlinedButton(onClick = onManagement) { Text("Manage") }
                     Box {
                         TextButton(onClick = { showMore = true }) { Text("⋮") }
                         // Each item closes the menu before calling the view model, so the menu
@@ -369,16 +368,23 @@ private val OrangeAccent = Color(0xFFF78E32)
 @Composable
 internal fun MenuOrderScreen(table: Table, ui: UiState, vm: WaiterViewModel, onBack: () -> Unit) {
     val takeawayMode = table.id == 0
-    var search by rememberSaveable(table.id) { mutableStateOf("") }
-    var categoryId by rememberSaveable(table.id) { mutableIntStateOf(0) }
-    var selectedCounter by rememberSaveable(table.id) { mutableStateOf<Int?>(null) }
+    val searchState = rememberSaveable(table.id) { mutableStateOf("") }
+    var search by searchState
+    val categoryIdState = rememberSaveable(table.id) { mutableIntStateOf(0) }
+    var categoryId by categoryIdState
+    val selectedCounterState = rememberSaveable(table.id) { mutableStateOf<Int?>(null) }
+    var selectedCounter by selectedCounterState
     val counters = remember(ui.menu) { ui.menu.groupBy { it.counterId ?: 0 } }
-    BackHandler(selectedCounter != null) { selectedCounter = null; categoryId = 0; search = "" }
+    BackHandler(selectedCounter != null) { backToCounters(selectedCounterState, categoryIdState, searchState) }
     val cart = remember(table.id) { mutableStateOf(listOf<CartLine>()) }
-    var showCart by remember { mutableStateOf(false) }
-    var confirmCheckout by remember { mutableStateOf(false) }
-    var takeawayPrintOrderId by rememberSaveable { mutableStateOf<Int?>(null) }
-    var takeawayPrintDocument by remember { mutableStateOf<RestaurantPrintDocument?>(null) }
+    val showCartState = remember { mutableStateOf(false) }
+    var showCart by showCartState
+    val confirmCheckoutState = remember { mutableStateOf(false) }
+    var confirmCheckout by confirmCheckoutState
+    val takeawayPrintOrderIdState = rememberSaveable { mutableStateOf<Int?>(null) }
+    var takeawayPrintOrderId by takeawayPrintOrderIdState
+    val takeawayPrintDocumentState = remember { mutableStateOf<RestaurantPrintDocument?>(null) }
+    var takeawayPrintDocument by takeawayPrintDocumentState
     var takeawayPrintError by remember { mutableStateOf("") }
     var takeawayPrintRetry by remember { mutableIntStateOf(0) }
     LaunchedEffect(takeawayPrintOrderId, takeawayPrintRetry) {
@@ -386,7 +392,7 @@ internal fun MenuOrderScreen(table: Table, ui: UiState, vm: WaiterViewModel, onB
         takeawayPrintError = ""
         try {
             val order = JsonParser.parseString(vm.api.call("api/orders/$orderId", ui.shop)).asJsonObject
-            val settings = rows(JsonParser.parseString(vm.api.call("api/settings", ui.shop))).firstOrNull()
+            val settings = JsonParser.parseString(vm.api.call("api/settings", ui.shop)).rows().firstOrNull()
             takeawayPrintDocument = receiptDocument(order, settings)
         } catch (e: CancellationException) {
             throw e
@@ -395,7 +401,8 @@ internal fun MenuOrderScreen(table: Table, ui: UiState, vm: WaiterViewModel, onB
         }
     }
     val tableOrders = if (takeawayMode) emptyList() else ui.orders.filter { it.tableId == table.id }
-    var confirmRelease by remember(table.id) { mutableStateOf(false) }
+    val confirmReleaseState = remember(table.id) { mutableStateOf(false) }
+    var confirmRelease by confirmReleaseState
     val canReleasePage = canReleasePaidTable(tableOrders)
     val activeOrder = tableOrders.firstOrNull { it.paidAt.isNullOrBlank() } ?: tableOrders.firstOrNull()
     val checking = activeOrder?.status.equals("CheckoutRequested", true)
@@ -419,10 +426,10 @@ internal fun MenuOrderScreen(table: Table, ui: UiState, vm: WaiterViewModel, onB
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(if (takeawayMode) "Takeaway" else "Table ${table.id}") },
+                title = { Text(if (takeawayMode) "Takeaway" else "Table ${table.tableNumber}") },
                 navigationIcon = {
                     TextButton(onClick = {
-                        if (selectedCounter != null) { selectedCounter = null; categoryId = 0; search = "" } else onBack()
+                        if (selectedCounter != null) backToCounters(selectedCounterState, categoryIdState, searchState) else onBack()
                     }) { Text("Back") }
                 },
                 actions = {},
@@ -445,19 +452,7 @@ internal fun MenuOrderScreen(table: Table, ui: UiState, vm: WaiterViewModel, onB
         Column(Modifier.padding(padding).fillMaxSize()) {
             if (activeOrder != null) {
                 Surface(Modifier.fillMaxWidth(), color = Color(0xFFFFF3E0)) {
-                    Row(Modifier.padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f)) {
-                            Text("Order ${activeOrder.id}", fontWeight = FontWeight.Bold)
-                            if (activeOrder.status.equals("Pending", true)) {
-                                Text("Unfinished kitchen order - edit items or continue", style = MaterialTheme.typography.labelSmall, color = Color(0xFF7A4400))
-                            }
-                        }
-                        if (canReleasePage) {
-                            Button(onClick = { confirmRelease = true }, enabled = !ui.loading) { Text("Release table") }
-                        } else if (!activeOrder.status.equals("Pending", true)) {
-                            Button(onClick = { confirmCheckout = true }, enabled = !checking) { Text("Checkout") }
-                        }
-                    }
+                    ActiveOrderPanel(canReleasePage, confirmReleaseState, ui, activeOrder, checking, cart, confirmCheckoutState)
                 }
             }
             if (selectedCounter == null) {
@@ -493,7 +488,7 @@ internal fun MenuOrderScreen(table: Table, ui: UiState, vm: WaiterViewModel, onB
                 }
                 return@Column
             }
-            TextButton(onClick = { selectedCounter = null; categoryId = 0; search = "" }, modifier = Modifier.padding(horizontal = 12.dp)) { Text("Back") }
+            TextButton(onClick = { backToCounters(selectedCounterState, categoryIdState, searchState) }, modifier = Modifier.padding(horizontal = 12.dp)) { Text("Back") }
             // A scanned barcode submitted with the search action adds the exact match to the cart.
             OutlinedTextField(search, { search = it }, placeholder = { Text("Name, description, barcode") }, leadingIcon = { Icon(Icons.Outlined.Search, null) }, modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), singleLine = true, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions(onSearch = {
                 findMenuItemByBarcode(ui.menu, search)?.let { item ->
@@ -516,36 +511,22 @@ internal fun MenuOrderScreen(table: Table, ui: UiState, vm: WaiterViewModel, onB
             if (filtered.isEmpty() && !ui.loading) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("No menu items found") }
             else LazyVerticalGrid(GridCells.Adaptive(155.dp), contentPadding = PaddingValues(8.dp), modifier = Modifier.fillMaxSize()) {
                 items(filtered, key = { it.id }) { item ->
-                    Card(modifier = Modifier.padding(7.dp).clickable(enabled = !checking && item.isAvailable) {
-                        cart.value = if (cart.value.any { it.item.id == item.id }) cart.value.map { if (it.item.id == item.id) it.copy(quantity = it.quantity + 1) else it } else cart.value + CartLine(item)
-                    }, colors = CardDefaults.cardColors(if (item.isAvailable) Color(0xFFFFF0E0) else Color(0xFFF0F0F0))) {
-                        Column(Modifier.padding(10.dp)) {
-                            Text(item.name, fontWeight = FontWeight.Black, maxLines = 2)
-                            Text(fmt(item.price), color = Color(0xFF7A4400), fontWeight = FontWeight.Bold)
-                            Text(when { !item.isAvailable -> "Sold out"; checking -> "Checkout locked"; else -> "Tap to add" }, style = MaterialTheme.typography.labelSmall, color = Color(0xFF7A4400))
-                        }
+                    MenuItemCard(item, cart.value.firstOrNull { it.item.id == item.id }?.quantity ?: 0) {
+                        if (!checking && item.isAvailable) cart.value = if (cart.value.any { it.item.id == item.id }) cart.value.map { if (it.item.id == item.id) it.copy(quantity = it.quantity + 1) else it } else cart.value + CartLine(item)
                     }
                 }
             }
         }
         LoadingAndError(ui, vm)
     }
-    if (showCart) CartDialog(table, cart.value, ui.taxRate, ui.loading, { cart.value = it }, { showCart = false }) { sql, params ->
-        vm.submitOrder(sql, params) { orderId ->
-            cart.value = emptyList()
-            showCart = false
-            if (takeawayMode) takeawayPrintOrderId = orderId else onBack()
-        }
-    }
+    if (showCart) CartDialog(table, cart.value, ui.taxRate, ui.loading, onCartChanged = { cart.value = it }, onDismiss = { showCart = false }, onSend = { notes, checkout ->
+        sendOrder(vm, table, takeawayMode, cart, onBack, showCartState, takeawayPrintOrderIdState, notes, checkout)
+    })
     takeawayPrintDocument?.let { document ->
         BluetoothPrintDialog(
             document = document,
             shop = ui.shop,
-            onDismiss = {
-                takeawayPrintDocument = null
-                takeawayPrintOrderId = null
-                onBack()
-            },
+            onDismiss = { clearTakeawayReceipt(onBack, takeawayPrintDocumentState, takeawayPrintOrderIdState) },
         )
     }
     if (takeawayPrintOrderId != null && takeawayPrintDocument == null) {
@@ -690,4 +671,29 @@ fun MenuItemCard(item: MenuItem, quantity: Int, onAdd: () -> Unit) {
                 modifier = Modifier.padding(top = 4.dp))
         }
     }
+}
+
+/** Money with two decimals in the device's locale. */
+fun fmt(value: Double): String = "%.2f".format(value)
+
+/** The short label of a counter's tile: C and its id. */
+fun counterInitials(id: Int): String = "C$id"
+
+@Composable
+fun PaymentOption(label: String, selected: Boolean, onSelect: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(end = 12.dp)) {
+        androidx.compose.material3.RadioButton(selected = selected, onClick = onSelect)
+        Text(label)
+    }
+}
+
+/** The progress bar while a request runs, and the current error until the user dismisses it. */
+@Composable
+fun LoadingAndError(ui: UiState, vm: WaiterViewModel) {
+    if (ui.loading) androidx.compose.material3.LinearProgressIndicator(Modifier.fillMaxWidth())
+    if (ui.error.isNotBlank()) AlertDialog(
+        onDismissRequest = vm::clearError,
+        confirmButton = { TextButton(onClick = vm::clearError) { Text("OK") } },
+        text = { Text(ui.error) },
+    )
 }

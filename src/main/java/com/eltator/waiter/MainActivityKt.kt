@@ -263,7 +263,7 @@ fun writeConfirmRelease(s: MutableState<Boolean>, confirmRelease: Boolean) {
     s.value = confirmRelease
 }
 
-private fun sendOrder(
+internal fun sendOrder(
     vm: WaiterViewModel,
     table: Table,
     isTakeaway: Boolean,
@@ -272,19 +272,19 @@ private fun sendOrder(
     showCart: MutableState<Boolean>,
     takeawayReceiptId: MutableState<Int?>,
     notes: String,
-    checkout: Map<String, Any?>?,
+    checkout: Map<String, Double>?,
 ) {
     // Table ids of zero or below mean no table is attached to the order.
     val tableId = table.id?.takeIf { it > 0 }
     // The cart is read once here, so the items sent are the list held when the order is submitted.
     val items = readCart(cart)
     vm.order(
-        tableId = tableId,
+        table = tableId,
         isTakeaway = isTakeaway,
-        items = items,
+        lines = items,
         notes = notes,
         checkout = checkout,
-        onDone = { completed ->
+        done = { completed ->
             onOrderCompleted(
                 isTakeaway = isTakeaway,
                 onBack = onBack,
@@ -333,7 +333,7 @@ private fun onOrderCompleted(
  * Clears both the receipt document and its id before leaving, so neither is still set once onBack
  * runs.
  */
-private fun clearTakeawayReceipt(
+internal fun clearTakeawayReceipt(
     onBack: () -> Unit,
     s: MutableState<RestaurantPrintDocument?>,
     s0: MutableState<Int?>,
@@ -348,7 +348,7 @@ private fun clearTakeawayReceipt(
  * change sends a fresh copy.
  */
 @Composable
-private fun CartDialog(
+internal fun CartDialog(
     table: Table,
     cart: List<CartLine>,
     taxRate: Double,

@@ -18,5 +18,6 @@ data class UiState(
     // Language settings
     val language: String = "",
     // Business settings
-    val taxRate: Double = 0.0
+    val taxRate: Double = 0.0,
+    val myShift: ShiftState = ShiftState.Off
 )

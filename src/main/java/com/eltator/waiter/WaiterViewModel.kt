@@ -149,7 +149,16 @@ class WaiterViewModel : ViewModel() {
             menu = emptyList(),
             orders = emptyList(),
             error = "",
+            myShift = ShiftState.Off,
         )
+    }
+
+    fun clockIn() {
+        _ui.value = _ui.value.copy(myShift = ShiftState.On(System.currentTimeMillis()))
+    }
+
+    fun clockOut() {
+        _ui.value = _ui.value.copy(myShift = ShiftState.Off)
     }
 
     fun changeShop() {
