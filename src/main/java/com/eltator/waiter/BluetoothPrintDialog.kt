@@ -13,10 +13,12 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
@@ -25,6 +27,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -37,6 +40,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -258,6 +263,31 @@ fun BluetoothPrintDialog(
             }
         },
     )
+}
+
+/**
+ * The printer card of the Settings module. While the state is true it shows BluetoothPrintDialog
+ * with no document, for the shop of the activity's WaiterViewModel (the one WaiterApp uses).
+ */
+@Composable
+internal fun PrinterSettingsCard(printerSettingsState: MutableState<Boolean>) {
+    val ui by viewModel<WaiterViewModel>().ui.collectAsStateWithLifecycle()
+    Card(Modifier.fillMaxWidth()) {
+        Row(
+            Modifier.fillMaxWidth().padding(16.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text("Printers", style = MaterialTheme.typography.titleMedium)
+                Text("Receipt & kitchen printers and receipt paper for this device.", color = VersaMuted)
+            }
+            OutlinedButton(onClick = { printerSettingsState.value = true }) { Text("Set up") }
+        }
+    }
+    if (printerSettingsState.value) {
+        BluetoothPrintDialog(shop = ui.shop, onDismiss = { printerSettingsState.value = false })
+    }
 }
 
 /**

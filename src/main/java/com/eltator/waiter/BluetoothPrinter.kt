@@ -51,6 +51,22 @@ class BluetoothPrinter(private val context: Context) {
         }
     }
 
+    @Throws(IOException::class)
+    fun printReceipt(document: RestaurantPrintDocument, address: String, paired: List<BluetoothDevice>, paper: Int) =
+        printDocument(document, setOf(address), paired, paper)
+
+    /** One copy goes to every selected kitchen printer. */
+    @Throws(IOException::class)
+    fun printKitchenGroup(document: RestaurantPrintDocument, addresses: Set<String>, paired: List<BluetoothDevice>, paper: Int) =
+        printDocument(document, addresses, paired, paper)
+
+    // Sends the document's thermal text through printText to each selected printer among the paired
+    // devices, one after another. 58 mm paper takes 32 characters a line; any other paper, 48.
+    private fun printDocument(document: RestaurantPrintDocument, addresses: Set<String>, paired: List<BluetoothDevice>, paper: Int) {
+        val text = document.thermalText(if (paper == 58) 32 else 48)
+        paired.filter { it.address in addresses }.forEach { printText(it.address, text) }
+    }
+
     private fun kitchenTicket(order: Order): String = buildString {
         appendLine("KITCHEN ORDER #${order.id}")
         appendLine("TABLE ${order.tableNumber}   ${order.waiterName}")

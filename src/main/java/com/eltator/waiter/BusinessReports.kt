@@ -1,6 +1,13 @@
 package com.eltator.waiter
 
 import com.google.gson.JsonObject
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 /**
  * Currency symbol and amount are joined by one space, so "$" with "12.5" becomes "$ " followed by
@@ -8,6 +15,41 @@ import com.google.gson.JsonObject
  */
 private fun formatMoney(currency: String, value: String): String =
     "$currency ${amount(value)}"
+
+/** A money amount with no currency symbol, as the dashboard's counter cards show it. */
+internal fun formatMoney(value: Double): String = amount(value.toString())
+
+/**
+ * A money amount with two decimals, rounded half up: "12.5" gives "12.50" and "10.000" gives
+ * "10.00". A value that is not a number is returned as written.
+ */
+internal fun amount(value: String): String =
+    value.trim().toBigDecimalOrNull()?.setScale(2, RoundingMode.HALF_UP)?.toPlainString() ?: value
+
+/**
+ * A quantity without trailing zeros: "2.500" gives "2.5" and "3.0" gives "3". A value that is not
+ * a number is returned as written.
+ */
+internal fun quantity(value: String): String =
+    value.trim().toBigDecimalOrNull()?.stripTrailingZeros()?.toPlainString() ?: value
+
+/** The number under key; a missing or non-numeric value counts as zero. */
+internal fun number(record: JsonObject, key: String): BigDecimal =
+    record.text(key).trim().toBigDecimalOrNull() ?: BigDecimal.ZERO
+
+/**
+ * An ISO date-time as "dd MMM yyyy · HH:mm" (the document's own timestamp format), or as
+ * "dd MMM yyyy" without the time; a plain date is always "dd MMM yyyy". A date-time with an
+ * offset is shown in the device's zone, one without an offset as written, and any other text is
+ * returned unchanged.
+ */
+internal fun displayDate(value: String, withTime: Boolean = true): String {
+    runCatching { LocalDate.parse(value) }.getOrNull()?.let { return it.format(DateTimeFormatter.ofPattern("dd MMM yyyy")) }
+    val dateTime = runCatching { OffsetDateTime.parse(value).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime() }.getOrNull()
+        ?: runCatching { LocalDateTime.parse(value) }.getOrNull()
+        ?: return value
+    return dateTime.format(DateTimeFormatter.ofPattern(if (withTime) "dd MMM yyyy · HH:mm" else "dd MMM yyyy"))
+}
 
 /**
  * The null-safe `equals` turns null, blank or any value other than "true" (in any case) into "No".
@@ -30,8 +72,8 @@ private fun buildDocument(
 ): BusinessReportDocument = BusinessReportDocument(
     shopName = shopName,
     shopDetails = shopDetails,
-    documentTitle = title,
-    filterDescription = filterDescription,
+    title = title,
+    subtitle = filterDescription,
     columns = columns,
     rows = rows,
     summary = summary,
@@ -55,11 +97,11 @@ fun businessReportFor(
         ?: records.firstOrNull().takeIf { module == "Settings" }
         ?: JsonObject()
     // A blank symbol falls back to "$" for every money cell and total.
-    val currency = text(settings, "currencySymbol").ifBlank { "$" }
-    val shopName = text(settings, "shopName").ifBlank { "Restaurant" }
+    val currency = settings.text("currencySymbol").ifBlank { "$" }
+    val shopName = settings.text("shopName").ifBlank { "Restaurant" }
     // Blank address or phone parts are dropped so no lone separator is left. When both are blank
     // the result is an empty string.
-    val shopDetails = listOf(text(settings, "shopAddress"), text(settings, "shopPhone"))
+    val shopDetails = listOf(settings.text("shopAddress"), settings.text("shopPhone"))
         .filter(String::isNotBlank)
         .joinToString("  ·  ")
 
@@ -77,13 +119,13 @@ fun businessReportFor(
             ),
             records.map { order ->
                 listOf(
-                    text(order, "id"),
-                    text(order, "tableNumber"),
-                    text(order, "waiterName"),
-                    label(text(order, "status")),
-                    (order.getAsJsonArray("orderItems")?.sumOf { text(it.asJsonObject, "quantity").toIntOrNull() ?: 0 } ?: 0).toString(),
-                    formatMoney(currency, text(order, "totalAmount")),
-                    displayDate(text(order, "createdAt")),
+                    order.text("id"),
+                    order.text("tableNumber"),
+                    order.text("waiterName"),
+                    label(order.text("status")),
+                    (order.getAsJsonArray("orderItems")?.sumOf { it.asJsonObject.text("quantity").toIntOrNull() ?: 0 } ?: 0).toString(),
+                    formatMoney(currency, order.text("totalAmount")),
+                    displayDate(order.text("createdAt")),
                 )
             },
             listOf(
@@ -103,16 +145,16 @@ fun businessReportFor(
             ),
             records.map { item ->
                 listOf(
-                    text(item, "name"),
-                    text(item, "categoryName"),
-                    text(item, "description"),
-                    formatMoney(currency, text(item, "price")),
-                    formatYesNo(text(item, "isAvailable")),
+                    item.text("name"),
+                    item.text("categoryName"),
+                    item.text("description"),
+                    formatMoney(currency, item.text("price")),
+                    formatYesNo(item.text("isAvailable")),
                 )
             },
             listOf(
                 "Items" to records.size.toString(),
-                "Available" to records.count { text(it, "isAvailable") == "true" }.toString(),
+                "Available" to records.count { it.text("isAvailable") == "true" }.toString(),
             ),
         )
 
@@ -127,17 +169,17 @@ fun businessReportFor(
             ),
             records.map { table ->
                 listOf(
-                    text(table, "tableNumber"),
-                    text(table, "floorName"),
-                    text(table, "capacity"),
-                    label(text(table, "status")),
-                    text(table, "activeOrderCount").ifBlank { "0" },
+                    table.text("tableNumber"),
+                    table.text("floorName"),
+                    table.text("capacity"),
+                    label(table.text("status")),
+                    table.text("activeOrderCount").ifBlank { "0" },
                 )
             },
             listOf(
                 "Tables" to records.size.toString(),
-                "Seats" to records.sumOf { text(it, "capacity").toIntOrNull() ?: 0 }.toString(),
-                "Available" to records.count { text(it, "status") == "Available" }.toString(),
+                "Seats" to records.sumOf { it.text("capacity").toIntOrNull() ?: 0 }.toString(),
+                "Available" to records.count { it.text("status") == "Available" }.toString(),
             ),
         )
 
@@ -153,17 +195,17 @@ fun businessReportFor(
             ),
             records.map { reservation ->
                 listOf(
-                    displayDate(text(reservation, "reservationDate")),
-                    text(reservation, "customerName"),
-                    text(reservation, "customerPhone"),
-                    text(reservation, "numberOfPeople"),
-                    text(reservation, "tableNumber").ifBlank { "—" },
-                    label(text(reservation, "status")),
+                    displayDate(reservation.text("reservationDate")),
+                    reservation.text("customerName"),
+                    reservation.text("customerPhone"),
+                    reservation.text("numberOfPeople"),
+                    reservation.text("tableNumber").ifBlank { "—" },
+                    label(reservation.text("status")),
                 )
             },
             listOf(
                 "Reservations" to records.size.toString(),
-                "Guests" to records.sumOf { text(it, "numberOfPeople").toIntOrNull() ?: 0 }.toString(),
+                "Guests" to records.sumOf { it.text("numberOfPeople").toIntOrNull() ?: 0 }.toString(),
             ),
         )
 
@@ -178,16 +220,16 @@ fun businessReportFor(
             ),
             records.map { member ->
                 listOf(
-                    text(member, "fullName"),
-                    label(text(member, "role")),
-                    text(member, "phone"),
-                    text(member, "email"),
-                    if (text(member, "isActive") == "true") "Active" else "Inactive",
+                    member.text("fullName"),
+                    label(member.text("role")),
+                    member.text("phone"),
+                    member.text("email"),
+                    if (member.text("isActive") == "true") "Active" else "Inactive",
                 )
             },
             listOf(
                 "Team members" to records.size.toString(),
-                "Active" to records.count { text(it, "isActive") == "true" }.toString(),
+                "Active" to records.count { it.text("isActive") == "true" }.toString(),
             ),
         )
 
@@ -202,11 +244,11 @@ fun businessReportFor(
             ),
             records.map { expense ->
                 listOf(
-                    displayDate(text(expense, "expenseDate"), false),
-                    text(expense, "description"),
-                    text(expense, "category"),
-                    formatMoney(currency, text(expense, "amount")),
-                    text(expense, "notes"),
+                    displayDate(expense.text("expenseDate"), false),
+                    expense.text("description"),
+                    expense.text("category"),
+                    formatMoney(currency, expense.text("amount")),
+                    expense.text("notes"),
                 )
             },
             listOf(
@@ -242,11 +284,11 @@ fun businessReportFor(
                 // minimum, out-of-stock items included: a quantity of 0 with a minimum of 5 shows
                 // "Out of stock" in its row and still adds 1 to that count.
                 listOf(
-                    text(item, "name"),
-                    quantity(text(item, "quantity")),
-                    text(item, "unit"),
-                    quantity(text(item, "minimumQuantity")),
-                    formatMoney(currency, text(item, "costPrice")),
+                    item.text("name"),
+                    quantity(item.text("quantity")),
+                    item.text("unit"),
+                    quantity(item.text("minimumQuantity")),
+                    formatMoney(currency, item.text("costPrice")),
                     formatMoney(currency, qty.multiply(number(item, "costPrice")).toPlainString()),
                     status,
                 )
@@ -293,12 +335,12 @@ fun businessReportFor(
                 BusinessReportColumn("Current value", 2.8f),
             ),
             listOf(
-                listOf("Shop name", text(settings, "shopName")),
-                listOf("Address", text(settings, "shopAddress")),
-                listOf("Phone", text(settings, "shopPhone")),
-                listOf("Currency", text(settings, "currencySymbol")),
-                listOf("Language", if (text(settings, "language") == "my-MM") "Myanmar" else "English"),
-                listOf("Tax rate", "${text(settings, "taxRate").ifBlank { "0" }}%"),
+                listOf("Shop name", settings.text("shopName")),
+                listOf("Address", settings.text("shopAddress")),
+                listOf("Phone", settings.text("shopPhone")),
+                listOf("Currency", settings.text("currencySymbol")),
+                listOf("Language", if (settings.text("language") == "my-MM") "Myanmar" else "English"),
+                listOf("Tax rate", "${settings.text("taxRate").ifBlank { "0" }}%"),
             ),
         )
 
@@ -339,10 +381,10 @@ private fun reportDocument(
             records.mapIndexed { index, item ->
                 listOf(
                     (index + 1).toString(),
-                    text(item, "itemName"),
-                    quantity(text(item, "quantity")),
-                    money(text(item, "revenue")),
-                    money(text(item, "profit")),
+                    item.text("itemName"),
+                    quantity(item.text("quantity")),
+                    money(item.text("revenue")),
+                    money(item.text("profit")),
                 )
             },
             listOf(
@@ -362,15 +404,15 @@ private fun reportDocument(
             ),
             records.map { waiter ->
                 listOf(
-                    text(waiter, "waiterName"),
-                    text(waiter, "ordersServed"),
-                    text(waiter, "tablesServed"),
-                    money(text(waiter, "revenue")),
+                    waiter.text("waiterName"),
+                    waiter.text("ordersServed"),
+                    waiter.text("tablesServed"),
+                    money(waiter.text("revenue")),
                 )
             },
             listOf(
                 "Waiters" to records.size.toString(),
-                "Orders served" to records.sumOf { text(it, "ordersServed").toIntOrNull() ?: 0 }.toString(),
+                "Orders served" to records.sumOf { it.text("ordersServed").toIntOrNull() ?: 0 }.toString(),
                 "Revenue" to money(records.sumOf { number(it, "revenue") }.toPlainString()),
             ),
         )
@@ -387,16 +429,16 @@ private fun reportDocument(
             ),
             records.map { row ->
                 listOf(
-                    displayDate(text(row, "date"), false),
-                    text(row, "orderCount"),
-                    money(text(row, "totalAmount")),
-                    money(text(row, "expenses")),
-                    money(text(row, "inventoryCost")),
-                    money(text(row, "profit")),
+                    displayDate(row.text("date"), false),
+                    row.text("orderCount"),
+                    money(row.text("totalAmount")),
+                    money(row.text("expenses")),
+                    money(row.text("inventoryCost")),
+                    money(row.text("profit")),
                 )
             },
             listOf(
-                "Orders" to records.sumOf { text(it, "orderCount").toIntOrNull() ?: 0 }.toString(),
+                "Orders" to records.sumOf { it.text("orderCount").toIntOrNull() ?: 0 }.toString(),
                 "Sales" to money(records.sumOf { number(it, "totalAmount") }.toPlainString()),
                 "Net profit" to money(records.sumOf { number(it, "profit") }.toPlainString()),
             ),
@@ -415,10 +457,10 @@ private fun reportDocument(
             records.mapIndexed { index, item ->
                 listOf(
                     (index + 1).toString(),
-                    text(item, "itemName"),
-                    quantity(text(item, "quantity")),
-                    money(text(item, "revenue")),
-                    money(text(item, "profit")),
+                    item.text("itemName"),
+                    quantity(item.text("quantity")),
+                    money(item.text("revenue")),
+                    money(item.text("profit")),
                 )
             },
             listOf(

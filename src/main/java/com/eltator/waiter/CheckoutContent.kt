@@ -22,7 +22,7 @@ internal class CheckoutContent(
                 onClick = { checkout.value = order },
                 enabled = !busy.value
             ) { Text("Checkout") }
-        } else if (text(order, "status") == "Completed") {
+        } else if (order.text("status") == "Completed") {
             Button(
                 onClick = {
                     bluetoothDocument.value =

@@ -44,20 +44,20 @@ internal fun ColumnScope.dashboardCardContent(
             // date. Any other date, past or future, gets the generic title.
             Text(if (date == LocalDate.now()) "Today's sold menu" else "Sold menu", modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, color = Color(0xFF172B4D), fontWeight = FontWeight.Bold)
             Surface(shape = RoundedCornerShape(24.dp), color = Color(0xFFFFF1DF)) {
-                DashboardRecordContent(record)
+                DashboardViewTodaySoldLabel(record)
             }
         }
         // FlowRow lets the export controls wrap onto another line on narrow widths instead of
         // being clipped.
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            DashboardExportRow(onCsv = onCsv, enabled = exportEnabled, onPdf = onPdf)
+            DashboardViewExportButtons(onCsv = onCsv, exportEnabled = exportEnabled, onPdf = onPdf)
         }
         when {
             // Counter totals take priority. When any exist, both the per-item list and the empty
             // state are skipped, even if sold items are present.
             todayCounterTotals.isNotEmpty() -> {
                 BoxWithConstraints(Modifier.fillMaxWidth()) {
-                    DashboardCounterList(counters = todayCounterTotals)
+                    TodayCounterTotalsSection(todayCounterTotals)
                 }
             }
             // The empty state shows only when there are neither counter totals nor sold items.

@@ -1,5 +1,6 @@
 package com.eltator.waiter
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -17,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
 /**
@@ -30,10 +32,10 @@ internal class DashboardComplexItemExpandedContent(
     @Composable
     operator fun ColumnScope.invoke() {
         // Falls back to "Details" when the derived title is blank.
-        val itemTitle = title(record).ifBlank { "Details" }
-        val status = text(record, "status")
+        val itemTitle = record.title().ifBlank { "Details" }
+        val status = record.text("status")
         // totalAmount wins, and amount is used only when totalAmount is missing or blank.
-        val price = text(record, "totalAmount").ifBlank { text(record, "amount") }
+        val price = record.text("totalAmount").ifBlank { record.text("amount") }
 
         // Fields to exclude from top-level grid
         val excludedFields = setOf(
@@ -150,4 +152,50 @@ internal class DashboardComplexItemExpandedContent(
             }
         }
     }
+}
+
+/** The status chip's text, in the status color. */
+@Composable
+internal fun DashboardStatusContent(status: String, color: Color) {
+    Text(
+        status,
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
+        style = MaterialTheme.typography.labelMedium,
+        color = color,
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+/**
+ * One line per array entry. An object shows its title, its quantity (as "3×") and its amount
+ * (totalAmount, then subtotal, then amount); any other entry shows its formatted value.
+ */
+@Composable
+internal fun DashboardValueContent(value: JsonElement) {
+    Column(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        value.asJsonArray.forEach { entry ->
+            if (entry.isJsonObject) {
+                val entryObject = entry.asJsonObject
+                val quantity = entryObject.text("quantity")
+                val price = entryObject.text("totalAmount").ifBlank { entryObject.text("subtotal") }.ifBlank { entryObject.text("amount") }
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Text(entryObject.title(), modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+                    if (quantity.isNotBlank()) Text("$quantity×", fontWeight = FontWeight.SemiBold)
+                    if (price.isNotBlank()) Text(formatDashboardValue(price), fontWeight = FontWeight.Medium)
+                }
+            } else {
+                Text(if (entry.isJsonPrimitive) formatDashboardValue(entry.asString) else entry.toString(), style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+    }
+}
+
+/**
+ * A decimal number gets two places ("12.5" gives "12.50"), an ISO date-time reads as
+ * displayDate, and any other value, whole numbers included, stays as written.
+ */
+internal fun formatDashboardValue(value: String): String = when {
+    '.' in value && value.toBigDecimalOrNull() != null -> amount(value)
+    Regex("^\\d{4}-\\d{2}-\\d{2}T.*").matches(value) -> displayDate(value)
+    else -> value
 }

@@ -30,9 +30,9 @@ internal class FloorsSectionItem(
     private val records: MutableState<List<JsonObject>>,
     private val busy: MutableState<Boolean>,
     private val confirmation: MutableState<Confirmation?>,
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("Floors", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -46,14 +46,14 @@ internal class FloorsSectionItem(
                 // Floor ids serve as LazyRow keys, so they must be unique across floors.
                 items(
                     items = floors,
-                    key = { text(it, "id") },
+                    key = { it.text("id") },
                 ) { floor ->
                     FloorItem(
                         floor = floor,
-                        active = selectedFloorId.value == text(floor, "id"),
+                        active = selectedFloorId.value == floor.text("id"),
                         onClick = {
-                            selectedFloorId.value = text(floor, "id")
-                            selectedFilter.value = "ALL"
+                            selectedFloorId.value = floor.text("id")
+                            selectedFilter.value = "All"
                             records.value = floor["tables"].arrayObjects()
                         },
                     )
@@ -65,8 +65,8 @@ internal class FloorsSectionItem(
                 TextButton(
                     onClick = {
                         confirmation.value = Confirmation(
-                            title = "Delete ${text(floor, "name")}?",
-                            path = "floors/${text(floor, "id")}",
+                            title = "Delete ${floor.text("name")}?",
+                            path = "floors/${floor.text("id")}",
                             method = "DELETE",
                         )
                     },

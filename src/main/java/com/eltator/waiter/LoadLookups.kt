@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.concurrent.CancellationException
 
-private suspend fun loadLookups(
+internal suspend fun loadLookups(
     user: Staff,
     vm: WaiterViewModel,
     ui: UiState,
@@ -22,7 +22,7 @@ private suspend fun loadLookups(
         for (path in paths) {
             // Lookups already in the map are not requested again.
             if (!lookupsState.value.containsKey(path)) {
-                val loaded = rows(JsonParser.parseString(vm.api.call("api/$path", ui.shop)))
+                val loaded = JsonParser.parseString(vm.api.call("api/$path", ui.shop)).rows()
                 // The entry may have been filled while the request was running.
                 if (!lookupsState.value.containsKey(path)) {
                     lookupsState.value = lookupsState.value + (path to loaded)

@@ -32,7 +32,7 @@ import com.google.gson.JsonObject
  * width.
  */
 @Composable
-private fun BoxWithConstraintsScope.TodayCounterTotalsSection(
+internal fun BoxWithConstraintsScope.TodayCounterTotalsSection(
     todayCounterTotals: List<JsonObject>
 ) {
     // Column count depends on the available width. For example, 600dp gives 2 columns, 800dp gives
@@ -82,3 +82,20 @@ private fun BoxWithConstraintsScope.TodayCounterTotalsSection(
         }
     }
 }
+
+/** The dashboard's dark text and muted grey, the same as the sold-menu card's title and empty-state text. */
+internal val GfoodText = Color(0xFF172B4D)
+internal val GfoodMuted = Color(0xFF66758C)
+
+/** The value under key as text, as `text` reads it: blank when missing, null or not a primitive. */
+internal fun JsonObject.stringValue(key: String): String = text(key)
+
+/** The value under key as a number, or 0 when it is missing or not numeric. */
+internal fun JsonObject.doubleValue(key: String): Double = text(key).toDoubleOrNull() ?: 0.0
+
+/** The value under key as a whole number (a fraction is dropped), or 0 when it is missing or not numeric. */
+internal fun JsonObject.longValue(key: String): Long = text(key).toBigDecimalOrNull()?.toLong() ?: 0L
+
+/** The nested object under key, or null when it is missing or not an object. */
+internal fun JsonObject.customJsonObjectOrNull(key: String): JsonObject? =
+    get(key)?.takeIf { it.isJsonObject }?.asJsonObject

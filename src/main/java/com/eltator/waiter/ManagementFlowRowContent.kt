@@ -3,6 +3,7 @@ package com.eltator.waiter
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.OutlinedButton
@@ -12,10 +13,11 @@ import com.google.gson.JsonObject
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.ManagementFlowRowContent(
     module: MutableState<ManagementModule>,
-    selectedFloorId: MutableState<String?>,
+    selectedFloorId: MutableState<String>,
     floors: List<JsonObject>,
     editor: MutableState<Editor?>,
     busy: MutableState<Boolean>,
@@ -23,13 +25,13 @@ internal fun FlowRowScope.ManagementFlowRowContent(
     records: MutableState<List<JsonObject>>,
     report: MutableState<String>,
     days: MutableState<String>,
-    menuCategoryId: MutableState<String?>,
+    menuCategoryId: MutableState<String>,
     lookups: MutableState<Map<String, List<JsonObject>>>,
     selectedFloor: JsonObject?,
     selectedFilter: MutableState<String>,
     search: MutableState<String>,
     scope: CoroutineScope,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     vm: WaiterViewModel,
     ui: UiState,
     context: Context,
@@ -42,7 +44,7 @@ internal fun FlowRowScope.ManagementFlowRowContent(
         // A new table starts on the selected floor, or the first floor if none is selected. A
         // floor id that isn't numeric gives a null floorId.
         FilledTonalButton(
-            onClick = { val blank = JsonObject(); if (module.value.title == "Tables") blank.addProperty("floorId", (selectedFloorId.value ?: floors.firstOrNull()?.text("id"))?.toIntOrNull()); editor.value = Editor(if (module.value.title == "Tables") "Add table" else "Add ${module.value.title.lowercase()}", module.value.path, "POST", module.value.fields, blank) },
+            onClick = { val blank = JsonObject(); if (module.value.title == "Tables") blank.addProperty("floorId", selectedFloorId.value.ifBlank { floors.firstOrNull()?.text("id").orEmpty() }.toIntOrNull()); editor.value = Editor(if (module.value.title == "Tables") "Add table" else "Add ${module.value.title.lowercase()}", module.value.path, "POST", module.value.fields, blank) },
             enabled = !busy.value && (module.value.title != "Tables" || floors.isNotEmpty()),
         ) { ModuleButtonContent(module.value) }
     }
@@ -63,12 +65,12 @@ internal fun FlowRowScope.ManagementFlowRowContent(
                 if (module.value.title == "Dashboard") add("Date: ${selectedBusinessDate.value}")
                 // The day range is only added for reports that take one.
                 if (module.value.title == "Reports") add("${reportChoices.entries.firstOrNull { it.value == report.value }?.key.orEmpty()}${if (report.value in listOf("sales-summary", "waiter-kpis")) " · Last ${days.value} days" else ""}")
-                if (module.value.title == "Menu" && menuCategoryId.value != null) add("Category: ${lookups.value["categories"].orEmpty().firstOrNull { it.text("id") == menuCategoryId.value }?.text("name").orEmpty()}")
+                if (module.value.title == "Menu" && menuCategoryId.value.isNotBlank()) add("Category: ${lookups.value["categories"].orEmpty().firstOrNull { it.text("id") == menuCategoryId.value }?.text("name").orEmpty()}")
                 if (selectedFloor != null) add("Floor: ${selectedFloor.text("name")}")
                 if (selectedFilter.value != "All") add("Status: ${selectedFilter.value}")
                 if (search.value.isNotBlank()) add("Search: ${search.value}")
             }.filter { it.isNotBlank() }.joinToString("  ·  ").ifBlank { "All records" }
-            if (module.value.title == "Menu") runManagement(scope, busy, vm, error) { ManagementMenuAction(vm, ui, context, filterNotes, menuCategoryId, selectedFilter, search, module, lookups, report) }
+            if (module.value.title == "Menu") runManagement(scope, busy, vm, error) { printMenuReport(vm, ui, context, filterNotes, menuCategoryId, selectedFilter, search, module, lookups, report) }
             else printBusinessReport(context, businessReportFor(module.value.title, if (module.value.title in listOf("Dashboard", "Settings")) records.value else visible, lookups.value, report.value, filterNotes))
         },
         enabled = records.value.isNotEmpty() && !busy.value,
@@ -83,7 +85,7 @@ internal fun FlowRowScope.ManagementFlowRowContent(
                 val columns = records.value.flatMap { it.keySet() }.distinct()
                 // Wraps a CSV cell in quotes, doubling any embedded quotes.
                 fun cell(value: String) = "\"${value.replace("\"", "\"\"")}\""
-                exportText.value = (listOf(columns.joinToString(",") { cell(it.label()) }) + records.value.map { row -> columns.joinToString(",") { cell(row.text(it)) } }).joinToString("\r\n")
+                exportText.value = (listOf(columns.joinToString(",") { cell(label(it)) }) + records.value.map { row -> columns.joinToString(",") { cell(row.text(it)) } }).joinToString("\r\n")
                 exportLauncher.launch("versa-${report.value}.csv")
             },
             enabled = records.value.isNotEmpty() && !busy.value,

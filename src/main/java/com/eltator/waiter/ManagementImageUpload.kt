@@ -37,7 +37,7 @@ internal suspend fun uploadManagementImage(
         val mediaType = context.contentResolver.getType(uri).orEmpty()
         // A missing type becomes empty and is rejected here.
         if (mediaType !in listOf("image/jpeg", "image/png", "image/webp")) throw IllegalArgumentException("Choose a JPEG, PNG or WebP image.")
-        val rawImage = withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: throw IllegalStateException("Cannot read image.") }
+        val rawImage = withContext(Dispatchers.IO) { readImageBytes(context, uri) }
         // Reject anything above 10 MB before optimizing.
         if (rawImage.size > 10 * 1024 * 1024) throw IllegalArgumentException("Choose an image smaller than 10 MB.")
         val preparedImage = withContext(Dispatchers.Default) { ImageUploadOptimizer.prepare(rawImage, mediaType) }

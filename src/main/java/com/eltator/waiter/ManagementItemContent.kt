@@ -18,17 +18,17 @@ import com.google.gson.JsonObject
 
 // Body of one order item card; edit and remove actions appear only when editing is allowed.
 @Composable
-private fun ManagementItemContent(item: JsonObject, canEdit: Boolean, id: String, busy: MutableState<Boolean>, editor: MutableState<Editor?>, confirmation: MutableState<Confirmation?>) {
+internal fun ManagementItemContent(item: JsonObject, canEdit: Boolean, id: String, busy: MutableState<Boolean>, editor: MutableState<Editor?>, confirmation: MutableState<Confirmation?>) {
     Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            Text("${text(item, "quantity")}x", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
+            Text("${item.text("quantity")}x", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
             // The name takes the leftover width so quantity and subtotal keep their size. The FOC
             // suffix is added only when isFoc reads exactly "true".
-            Text(text(item, "menuItemName") + if (text(item, "isFoc") == "true") " \u00b7 FOC" else "", Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
-            Text(amount(text(item, "subtotal")), fontWeight = FontWeight.Bold)
+            Text(item.text("menuItemName") + if (item.text("isFoc") == "true") " \u00b7 FOC" else "", Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+            Text(amount(item.text("subtotal")), fontWeight = FontWeight.Bold)
         }
         // Blank or whitespace-only instructions add no line.
-        if (text(item, "specialInstructions").isNotBlank()) Text(text(item, "specialInstructions"), style = MaterialTheme.typography.bodySmall)
+        if (item.text("specialInstructions").isNotBlank()) Text(item.text("specialInstructions"), style = MaterialTheme.typography.bodySmall)
 
         if (canEdit) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
@@ -36,14 +36,14 @@ private fun ManagementItemContent(item: JsonObject, canEdit: Boolean, id: String
                 // displayed item before the PUT is sent. Both actions stay disabled while busy is
                 // true.
                 TextButton(onClick = {
-                    editor.value = Editor("Edit item", "orders/$id/items/${text(item, "id")}", "PUT", listOf(
+                    editor.value = Editor("Edit item", "orders/$id/items/${item.text("id")}", "PUT", listOf(
                         field("quantity", "Quantity", "int"), field("specialInstructions", "Instructions", required = false)
                     ), item.deepCopy())
                 }, enabled = !busy.value) { Text("Edit") }
                 // Removal waits for confirmation and then sends a DELETE to the same item path
                 // used for editing.
                 TextButton(onClick = {
-                    confirmation.value = Confirmation("Remove ${text(item, "menuItemName")}?", "orders/$id/items/${text(item, "id")}", "DELETE")
+                    confirmation.value = Confirmation("Remove ${item.text("menuItemName")}?", "orders/$id/items/${item.text("id")}", "DELETE")
                 }, enabled = !busy.value, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)) { Text("Remove") }
             }
         }

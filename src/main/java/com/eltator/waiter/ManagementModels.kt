@@ -93,13 +93,13 @@ internal fun field(
 ) = FormField(key, label, kind, required, initial = initial)
 
 internal fun choice(key: String, label: String, vararg values: String) =
-    FormField(key, label, "choice", choices = values.toList(), initial = values.first())
+    FormField(key, label, "choice", options = values.toList(), initial = values.first())
 
 /**
  * No initial value is passed, so a reference field starts blank.
  */
 internal fun reference(key: String, label: String, source: String, required: Boolean = true) =
-    FormField(key, label, "reference", required, referenceSource = source)
+    FormField(key, label, "reference", required, source = source)
 
 internal fun JsonObject.text(key: String) =
     get(key)?.takeUnless { it.isJsonNull }?.let { if (it.isJsonPrimitive) it.asString else "" } ?: ""

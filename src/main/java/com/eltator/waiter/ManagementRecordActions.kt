@@ -3,6 +3,7 @@ package com.eltator.waiter
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.ButtonDefaults
@@ -20,8 +21,9 @@ import com.google.gson.JsonObject
  * Chooses a record's action buttons by module title. Every button is disabled while busy is true,
  * so a second action can't start during one in progress.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ManagementRecordActions(
+internal fun ManagementRecordActions(
     record: JsonObject,
     module: MutableState<ManagementModule>,
     imageLauncher: ManagedActivityResultLauncher<String, Uri?>,
@@ -98,7 +100,7 @@ private fun ManagementRecordActions(
         if (
             module.value.deletable &&
             canDeleteManagementRecord(module.value.title, record) &&
-            (module.value.title != "Orders" || text(record, "status") !in listOf("Completed", "Cancelled"))
+            (module.value.title != "Orders" || record.text("status") !in listOf("Completed", "Cancelled"))
         ) {
             TextButton(
                 onClick = remember(module, record) { { confirmDelete(record, module, confirmation) } },

@@ -25,11 +25,11 @@ import java.time.LocalDate
  * enabled flag, so none can be used while busy is true.
  */
 @Composable
-internal fun RowScope.ManagementScreenAppBarActions(scope: kotlinx.coroutines.CoroutineScope, vm: WaiterViewModel, path: String, ui: UiState, module: MutableState<ManagementModule>, menuCategoryId: MutableState<String>, selectedFilter: MutableState<String>, menuPage: MutableIntState, selectedBusinessDate: MutableState<LocalDate?>, menuTotalCount: MutableIntState, selectedFloorId: MutableState<String?>, onService: () -> Unit, search: MutableState<String>, menuPageSize: Int, lookups: MutableState<Map<String, List<JsonObject>>>, records: MutableState<List<JsonObject>>, busy: MutableState<Boolean>, error: MutableState<String>) {
+internal fun RowScope.ManagementScreenAppBarActions(scope: kotlinx.coroutines.CoroutineScope, vm: WaiterViewModel, path: String, ui: UiState, module: MutableState<ManagementModule>, menuCategoryId: MutableState<String>, selectedFilter: MutableState<String>, menuPage: MutableIntState, selectedBusinessDate: MutableState<LocalDate>, menuTotalCount: MutableIntState, selectedFloorId: MutableState<String>, onService: () -> Unit, search: MutableState<String>, menuPageSize: Int, lookups: MutableState<Map<String, List<JsonObject>>>, records: MutableState<List<JsonObject>>, busy: MutableState<Boolean>, error: MutableState<String>) {
     // Manual refresh of the current module's data while not busy
     IconButton(
         onClick = {
-            run(scope, busy, vm, error) {
+            runManagement(scope, busy, vm, error) {
                 // The argument order must match reload's parameter list. Note that search and the
                 // paging state sit in different positions here than in this function's own
                 // signature.
@@ -41,13 +41,13 @@ internal fun RowScope.ManagementScreenAppBarActions(scope: kotlinx.coroutines.Co
         Icon(Icons.Default.Refresh, contentDescription = null)
     }
     // The bell gets the same busy gate and the same reload call as the refresh button. Any reload
-    // it triggers goes through run with this busy and error state.
+    // it triggers goes through runManagement with this busy and error state.
     NotificationBell(
         vm,
         ui,
         !busy.value,
         {
-            run(scope, busy, vm, error) {
+            runManagement(scope, busy, vm, error) {
                 reload(vm, path, ui, module, menuCategoryId, selectedFilter, search, menuPageSize, menuPage, selectedBusinessDate, menuTotalCount, lookups, selectedFloorId, records)
             }
         }

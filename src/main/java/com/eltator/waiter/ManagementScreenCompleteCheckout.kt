@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.time.LocalDate
 
-suspend fun completeCheckout(applicableDeliveryFee: Double,
+internal suspend fun completeCheckout(applicableDeliveryFee: Double,
   vm: WaiterViewModel,
   order: JsonObject,
   ui: UiState,
@@ -45,5 +45,5 @@ suspend fun completeCheckout(applicableDeliveryFee: Double,
   // totals the server recorded.
   if (print) bluetoothDocument.value = receiptDocument(completed, settings)
 
-  vm.reload(path, ui, module, menuCategoryId, selectedFilter, search, menuPageSize, menuPage, selectedBusinessDate, menuTotalCount, lookups, selectedFloorId, records)
+  reload(vm, path, ui, module, menuCategoryId, selectedFilter, search, menuPageSize, menuPage, selectedBusinessDate, menuTotalCount, lookups, selectedFloorId, records)
 }

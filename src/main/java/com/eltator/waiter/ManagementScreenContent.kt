@@ -36,10 +36,11 @@ import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Implements a composable function of the outer padding, so an instance can be passed directly
- * where a content lambda taking PaddingValues is expected.
+ * The screen's content as a function of the outer padding: a content lambda taking PaddingValues
+ * calls an instance with it. Compose does not lower a class that has a composable function type
+ * as its supertype, so invoke is a plain operator.
  */
-private class ManagementScreenContent(
+internal class ManagementScreenContent(
     private val moduleState: MutableState<ManagementModule>,
     private val menuPageState: MutableIntState,
     private val gridState: LazyGridState,
@@ -76,7 +77,7 @@ private class ManagementScreenContent(
     private val imageTargetState: MutableState<JsonObject?>,
     private val recipeState: MutableState<JsonObject?>,
     private val detailState: MutableState<JsonObject?>,
-) : @Composable (PaddingValues) -> Unit {
+) {
     // Every header, control and notice item spans the whole row. In the Menu grid, only the
     // records from visible share rows as adaptive columns.
     private val fullLineSpan: LazyGridItemSpanScope.() -> androidx.compose.foundation.lazy.grid.GridItemSpan = {
@@ -84,7 +85,7 @@ private class ManagementScreenContent(
     }
 
     @Composable
-    override fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         Column(
             modifier = Modifier.padding(padding).fillMaxSize(),
             verticalArrangement = Arrangement.Top,

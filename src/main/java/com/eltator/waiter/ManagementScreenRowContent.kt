@@ -81,3 +81,20 @@ internal class ManagementScreenRowContent(
       }
     }}
 }
+
+/** Runs completeCheckout in scope under the busy flag; a failure leaves the checkout open and shows in error. */
+private fun complete(
+    applicableDeliveryFee: Double, vm: WaiterViewModel, order: JsonObject, ui: UiState, settings: JsonObject,
+    tableCharge: MutableState<String>, serviceCharge: MutableState<String>, discountPercent: MutableState<String>,
+    checkoutTaxRate: MutableState<String>, checkout: MutableState<JsonObject?>, detail: MutableState<JsonObject?>,
+    bluetoothDocument: MutableState<RestaurantPrintDocument?>, path: String, module: MutableState<ManagementModule>,
+    menuCategoryId: MutableState<String>, selectedFilter: MutableState<String>, search: MutableState<String>,
+    menuPageSize: Int, menuPage: MutableIntState, selectedBusinessDate: MutableState<LocalDate>,
+    menuTotalCount: MutableIntState, lookups: MutableState<Map<String, List<JsonObject>>>,
+    selectedFloorId: MutableState<String>, records: MutableState<List<JsonObject>>, scope: CoroutineScope,
+    busy: MutableState<Boolean>, error: MutableState<String>, print: Boolean
+) = runManagement(scope, busy, vm, error) {
+    completeCheckout(applicableDeliveryFee, vm, order, ui, print, settings, tableCharge, serviceCharge, discountPercent,
+        checkoutTaxRate, checkout, detail, bluetoothDocument, path, module, menuCategoryId, selectedFilter, search,
+        menuPageSize, menuPage, selectedBusinessDate, menuTotalCount, lookups, selectedFloorId, records)
+}

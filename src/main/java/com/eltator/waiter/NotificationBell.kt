@@ -3,9 +3,7 @@ package com.eltator.waiter
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -16,15 +14,16 @@ import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.ElevatedButton
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,11 +39,13 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NotificationBell(
     vm: WaiterViewModel,
@@ -55,162 +56,25 @@ fun NotificationBell(
     // Nothing is shown or polled unless the waiter has cashier rights; when that changes, all
     // state below is dropped and recreated.
     if (ui.waiter?.canCashier != true) return
-    var open by remember { mutableStateOf(false) }
-    var pending by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    // The holders are handed to the sheet and to the functions below, which write them.
+    val open = remember { mutableStateOf(false) }
+    val pending = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     // Keyed on the shop so a shop switch clears the old shop's settings rather than showing them
     // until the next refresh.
-    var settings by remember(ui.shop) { mutableStateOf<JsonObject?>(null) }
-    var loading by remember { mutableStateOf(false) }
-    var approving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var printKitchen by remember { mutableStateOf(false) }
-    var printDocument by remember { mutableStateOf<RestaurantPrintDocument?>(null) }
-    var checkoutNotification by remember { mutableStateOf<JsonObject?>(null) }
-    var checkoutOrder by remember { mutableStateOf<JsonObject?>(null) }
-    var checkoutPrint by remember { mutableStateOf(false) }
+    val settings = remember(ui.shop) { mutableStateOf<JsonObject?>(null) }
+    val loading = remember { mutableStateOf(false) }
+    val approving = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
+    val printKitchen = remember { mutableStateOf(false) }
+    val printDocument = remember { mutableStateOf<RestaurantPrintDocument?>(null) }
+    val checkoutNotification = remember { mutableStateOf<JsonObject?>(null) }
+    val checkoutOrder = remember { mutableStateOf<JsonObject?>(null) }
+    val checkoutPrint = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // Serialises refreshes and mutations so a poll cannot overwrite the pending list with a
     // response fetched before an approval finished.
     val mutationMutex = remember { Mutex() }
     val lifecycleOwner = LocalLifecycleOwner.current
-
-    suspend fun refresh() {
-        val notifications = vm.api.call("api/notifications", ui.shop)
-        pending = JsonParser.parseString(notifications).rows()
-        val latestSettings = vm.api.call("api/settings", ui.shop)
-        settings = JsonParser.parseString(latestSettings).rows().firstOrNull()
-        error = ""
-    }
-
-    fun reportFailure(exception: Exception) {
-        // A 401 logs out but still records the message, so the sheet shows why it stopped working.
-        if (exception is ApiException && exception.status == 401) {
-            vm.logout()
-        }
-        error = exception.message ?: "Notifications could not be updated."
-    }
-
-    fun refreshNow() {
-        // Skips the tap while any refresh or mutation is running; the mutex alone would only queue
-        // it.
-        if (loading || approving) return
-        scope.launch {
-            loading = true
-            try {
-                mutationMutex.withLock { refresh() }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                reportFailure(e)
-            } finally {
-                loading = false
-            }
-        }
-    }
-
-    // A non-null checkout map posts to the order's checkout endpoint; otherwise the notification
-    // itself is approved. The flag is set before launch so a second tap is rejected before the
-    // coroutine starts.
-    fun approve(notification: JsonObject, print: Boolean, checkout: Map<String, Double>? = null) {
-        if (approving) return
-        approving = true
-        scope.launch {
-            try {
-                mutationMutex.withLock {
-                    if (checkout != null) {
-                        // Closing the checkout sheet only after the call succeeds keeps the
-                        // entered charges on screen when it fails.
-                        vm.api.call("api/orders/${notification.text("orderId")}/checkout", ui.shop, "POST", checkout)
-                        checkoutNotification = null
-                        checkoutOrder = null
-                    } else {
-                        vm.api.call(
-                            "api/notifications/${notification.text("id")}/approve",
-                            ui.shop,
-                            "POST",
-                        )
-                    }
-                    // Drops the item locally at once; the refresh below then replaces the list
-                    // with the server's.
-                    pending = pending.filterNot { it.text("id") == notification.text("id") }
-                    onApproved()
-                    if (print) {
-                        // Kitchen tickets print from the notification payload. Checkout receipts
-                        // refetch the order after checkout so the printed totals include the
-                        // charges just posted.
-                        printKitchen = notification.text("type") != "Checkout"
-                        val order = if (printKitchen) notification
-                        else JsonParser.parseString(vm.api.call("api/orders/${notification.text("orderId")}", ui.shop))
-                                .asJsonObject
-                        printDocument = receiptDocument(order, settings, printKitchen)
-                    }
-                    refresh()
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                reportFailure(e)
-            } finally {
-                approving = false
-            }
-        }
-    }
-
-    // Checkout notifications open the charge review sheet first; all other types are approved
-    // directly.
-    fun reviewApproval(notification: JsonObject, print: Boolean) {
-        if (notification.text("type") != "Checkout") {
-            approve(notification, print)
-            return
-        }
-        if (approving) return
-        approving = true
-        scope.launch {
-            try {
-                // This fetch does not take the mutex; it only reads the order to fill the sheet.
-                val order = JsonParser.parseString(vm.api.call("api/orders/${notification.text("orderId")}", ui.shop))
-                    .asJsonObject
-                checkoutOrder = order
-                checkoutPrint = print
-                // Set last because the sheet appears only once both the notification and the order
-                // are non-null.
-                checkoutNotification = notification
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                reportFailure(e)
-            } finally {
-                approving = false
-            }
-        }
-    }
-
-    // Refreshes inside the lock so the switch reflects the server's stored value, not the
-    // requested one.
-    fun setAutoApprove(enabled: Boolean) {
-        if (approving) return
-        approving = true
-        scope.launch {
-            try {
-                mutationMutex.withLock {
-                    vm.api.call(
-                        "api/settings/auto-approve",
-                        ui.shop,
-                        "PUT",
-                        mapOf("enabled" to enabled),
-                    )
-                    refresh()
-                    onApproved()
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                reportFailure(e)
-            } finally {
-                approving = false
-            }
-        }
-    }
 
     val polledShop = ui.shop
     val polledWaiterId = ui.waiter?.id
@@ -220,18 +84,18 @@ fun NotificationBell(
             while (true) {
                 delay(10_000)
                 // A busy tick is skipped, not queued, so the next attempt is 10 s later.
-                if (!loading && !approving) {
+                if (!loading.value && !approving.value) {
                     // Polls set loading too, which disables the Refresh button during a background
                     // poll.
-                    loading = true
+                    loading.value = true
                     try {
-                        mutationMutex.withLock { refresh() }
+                        mutationMutex.withLock { refreshNotifications(vm, ui, pending, settings, error) }
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
-                        reportFailure(e)
+                        reportFailure(vm, error, e)
                     } finally {
-                        loading = false
+                        loading.value = false
                     }
                 }
             }
@@ -240,128 +104,310 @@ fun NotificationBell(
 
     IconButton(
         onClick = {
-            open = true
-            refreshNow()
+            open.value = true
+            refreshPending(scope, mutationMutex, vm, ui, settings, pending, loading, approving, error)
         },
         enabled = enabled,
     ) {
         // Shows the pending count, or a bare dot when nothing is pending but the last update
         // failed.
         BadgedBox(badge = {
-            if (pending.isNotEmpty()) Badge { Text(pending.size.toString()) }
-            else if (error.isNotBlank()) Badge()
+            if (pending.value.isNotEmpty()) Badge { Text(pending.value.size.toString()) }
+            else if (error.value.isNotBlank()) Badge()
         }) {
             Icon(
-                if (pending.isEmpty()) Icons.Outlined.Notifications
+                if (pending.value.isEmpty()) Icons.Outlined.Notifications
                 else Icons.Filled.NotificationsActive,
                 "Notifications",
             )
         }
     }
 
-    if (open) {
+    if (open.value) {
         val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
         ModalBottomSheet(
-            onDismissRequest = { if (!approving) open = false },
+            onDismissRequest = { if (!approving.value) open.value = false },
             sheetState = sheetState,
         ) {
-            Column(
-                Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                Text("Notifications", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
-                settings?.let { settings ->
-                    val autoApprove = settings.text("autoCashierApprove") == "true"
-                    Card {
-                        Row(
-                            Modifier.fillMaxWidth().padding(horizontal = 14.dp),
-                            horizontalArrangement = Arrangement.spacedBy(12.dp),
-                            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
-                        ) {
-                            Column(Modifier.weight(1f)) {
-                                Text("Auto cashier approve", fontWeight = FontWeight.Bold)
-                                Text(if (autoApprove) "Enabled" else "Disabled", color = VersaMuted)
-                            }
-                            Switch(
-                                checked = autoApprove,
-                                onCheckedChange = ::setAutoApprove,
-                                enabled = !approving,
-                            )
-                        }
-                    }
-                }
-                Button(
-                    onClick = ::refreshNow,
-                    enabled = !loading && !approving,
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text(if (loading) "Refreshing" else "Refresh") }
-                if (pending.isEmpty()) {
-                    Card { Text("There are no notifications.", Modifier.padding(18.dp), color = VersaMuted) }
-                } else {
-                    pending.forEach { notification ->
-                        Card {
-                            Column(
-                                Modifier.fillMaxWidth().padding(16.dp),
-                                verticalArrangement = Arrangement.spacedBy(8.dp),
-                            ) {
-                                Row(
-                                    Modifier.fillMaxWidth(),
-                                    horizontalArrangement = Arrangement.SpaceBetween,
-                                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
-                                ) {
-                                    Text(
-                                        notification.text("type"),
-                                        Modifier.weight(1f),
-                                        fontWeight = FontWeight.Bold,
-                                    )
-                                    ElevatedButton(
-                                        onClick = { reviewApproval(notification, false) },
-                                        enabled = !approving,
-                                    ) { Text("Approve") }
-                                }
-                                Text(notification.notificationTitle(), style = MaterialTheme.typography.titleMedium)
-                                Button(
-                                    onClick = { reviewApproval(notification, true) },
-                                    enabled = !approving,
-                                    modifier = Modifier.fillMaxWidth(),
-                                ) { Text("Approve and print") }
-                            }
-                        }
-                    }
-                }
-                if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
-                Spacer(Modifier.height(12.dp))
-            }
+            with(
+                NotificationBellSheetContent(
+                    settings, scope, mutationMutex, vm, ui, onApproved, pending, loading, approving, error, open,
+                    checkoutNotification, checkoutOrder, printKitchen, printDocument, checkoutPrint,
+                ),
+            ) { Content() }
         }
     }
 
     // Rendered outside the bell sheet so it stays up independently; dismissing only clears the
     // pair and posts nothing.
-    checkoutNotification?.let { notification ->
-        checkoutOrder?.let { order ->
+    checkoutNotification.value?.let { notification ->
+        checkoutOrder.value?.let { order ->
             NotificationCheckoutSheet(
                 order = order,
-                settings = settings,
-                busy = approving,
-                error = error,
-                print = checkoutPrint,
+                settings = settings.value,
+                busy = approving.value,
+                error = error.value,
+                print = checkoutPrint.value,
                 onDismiss = {
-                    checkoutNotification = null
-                    checkoutOrder = null
+                    checkoutNotification.value = null
+                    checkoutOrder.value = null
                 },
-            ) { charges -> approve(notification, checkoutPrint, charges) }
+            ) { charges ->
+                approve(
+                    notification, checkoutPrint.value, charges, settings, scope, mutationMutex, vm, ui, onApproved,
+                    pending, approving, error, checkoutNotification, checkoutOrder, printKitchen, printDocument,
+                )
+            }
         }
     }
 
     // A print document exists only after a successful approval with printing; clearing it closes
     // the dialog.
-    printDocument?.let { document ->
+    printDocument.value?.let { document ->
         BluetoothPrintDialog(
             document = document,
-            shopId = ui.shop,
-            kitchen = printKitchen,
-            onDone = { printDocument = null },
+            shop = ui.shop,
+            kitchen = printKitchen.value,
+            onDismiss = { printDocument.value = null },
         )
+    }
+}
+
+private suspend fun refreshNotifications(
+    vm: WaiterViewModel,
+    ui: UiState,
+    pending: MutableState<List<JsonObject>>,
+    settings: MutableState<JsonObject?>,
+    error: MutableState<String>,
+) {
+    val notifications = vm.api.call("api/notifications", ui.shop)
+    pending.value = JsonParser.parseString(notifications).rows()
+    val latestSettings = vm.api.call("api/settings", ui.shop)
+    settings.value = JsonParser.parseString(latestSettings).rows().firstOrNull()
+    error.value = ""
+}
+
+private fun reportFailure(vm: WaiterViewModel, error: MutableState<String>, exception: Exception) {
+    // A 401 logs out but still records the message, so the sheet shows why it stopped working.
+    if (exception is ApiException && exception.status == 401) {
+        vm.logout()
+    }
+    error.value = exception.message ?: "Notifications could not be updated."
+}
+
+internal fun refreshPending(
+    scope: CoroutineScope,
+    mutex: Mutex,
+    vm: WaiterViewModel,
+    ui: UiState,
+    settings: MutableState<JsonObject?>,
+    pending: MutableState<List<JsonObject>>,
+    loading: MutableState<Boolean>,
+    approving: MutableState<Boolean>,
+    error: MutableState<String>,
+) {
+    // Skips the tap while any refresh or mutation is running; the mutex alone would only queue
+    // it.
+    if (loading.value || approving.value) return
+    scope.launch {
+        loading.value = true
+        try {
+            mutex.withLock { refreshNotifications(vm, ui, pending, settings, error) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            reportFailure(vm, error, e)
+        } finally {
+            loading.value = false
+        }
+    }
+}
+
+// A non-null checkout map posts to the order's checkout endpoint; otherwise the notification
+// itself is approved. The flag is set before launch so a second tap is rejected before the
+// coroutine starts.
+private fun approve(
+    notification: JsonObject,
+    print: Boolean,
+    checkout: Map<String, Double>?,
+    settings: MutableState<JsonObject?>,
+    scope: CoroutineScope,
+    mutex: Mutex,
+    vm: WaiterViewModel,
+    ui: UiState,
+    onApproved: () -> Unit,
+    pending: MutableState<List<JsonObject>>,
+    approving: MutableState<Boolean>,
+    error: MutableState<String>,
+    checkoutNotification: MutableState<JsonObject?>,
+    checkoutOrder: MutableState<JsonObject?>,
+    printKitchen: MutableState<Boolean>,
+    printDocument: MutableState<RestaurantPrintDocument?>,
+) {
+    if (approving.value) return
+    approving.value = true
+    scope.launch {
+        try {
+            mutex.withLock {
+                if (checkout != null) {
+                    // Closing the checkout sheet only after the call succeeds keeps the
+                    // entered charges on screen when it fails.
+                    vm.api.call("api/orders/${notification.text("orderId")}/checkout", ui.shop, "POST", checkout)
+                    checkoutNotification.value = null
+                    checkoutOrder.value = null
+                } else {
+                    vm.api.call(
+                        "api/notifications/${notification.text("id")}/approve",
+                        ui.shop,
+                        "POST",
+                    )
+                }
+                // Drops the item locally at once; the refresh below then replaces the list
+                // with the server's.
+                pending.value = pending.value.filterNot { it.text("id") == notification.text("id") }
+                onApproved()
+                if (print) {
+                    // Kitchen tickets print from the notification payload. Checkout receipts
+                    // refetch the order after checkout so the printed totals include the
+                    // charges just posted.
+                    printKitchen.value = notification.text("type") != "Checkout"
+                    val order = if (printKitchen.value) notification
+                    else JsonParser.parseString(vm.api.call("api/orders/${notification.text("orderId")}", ui.shop))
+                            .asJsonObject
+                    printDocument.value = receiptDocument(order, settings.value, printKitchen.value)
+                }
+                refreshNotifications(vm, ui, pending, settings, error)
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            reportFailure(vm, error, e)
+        } finally {
+            approving.value = false
+        }
+    }
+}
+
+// Refreshes inside the lock so the switch reflects the server's stored value, not the
+// requested one.
+internal fun setAutoApprove(
+    scope: CoroutineScope,
+    mutex: Mutex,
+    vm: WaiterViewModel,
+    ui: UiState,
+    approving: MutableState<Boolean>,
+    onApproved: () -> Unit,
+    pending: MutableState<List<JsonObject>>,
+    settings: MutableState<JsonObject?>,
+    error: MutableState<String>,
+    enabled: Boolean,
+) {
+    if (approving.value) return
+    approving.value = true
+    scope.launch {
+        try {
+            mutex.withLock {
+                vm.api.call(
+                    "api/settings/auto-approve",
+                    ui.shop,
+                    "PUT",
+                    mapOf("enabled" to enabled),
+                )
+                refreshNotifications(vm, ui, pending, settings, error)
+                onApproved()
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            reportFailure(vm, error, e)
+        } finally {
+            approving.value = false
+        }
+    }
+}
+
+// The table, or takeaway, and the order number of a pending notification.
+internal fun JsonObject.notificationTitle(): String =
+    (if (text("isTakeaway") == "true") "Takeaway" else "Table ${text("tableNumber")}") + " · Order #${text("orderId")}"
+
+/** One pending notification in the bell sheet, with Approve and Approve and print. */
+@Composable
+internal fun NotificationItem(
+    order: JsonObject,
+    settings: MutableState<JsonObject?>,
+    scope: CoroutineScope,
+    mutex: Mutex,
+    vm: WaiterViewModel,
+    ui: UiState,
+    onApproved: () -> Unit,
+    pending: MutableState<List<JsonObject>>,
+    approving: MutableState<Boolean>,
+    error: MutableState<String>,
+    checkoutNotification: MutableState<JsonObject?>,
+    checkoutOrder: MutableState<JsonObject?>,
+    printKitchen: MutableState<Boolean>,
+    printDocument: MutableState<RestaurantPrintDocument?>,
+    checkoutPrint: MutableState<Boolean>,
+) {
+    // Checkout notifications open the charge review sheet first; all other types are approved
+    // directly.
+    fun reviewApproval(notification: JsonObject, print: Boolean) {
+        if (notification.text("type") != "Checkout") {
+            approve(
+                notification, print, null, settings, scope, mutex, vm, ui, onApproved, pending, approving, error,
+                checkoutNotification, checkoutOrder, printKitchen, printDocument,
+            )
+            return
+        }
+        if (approving.value) return
+        approving.value = true
+        scope.launch {
+            try {
+                // This fetch does not take the mutex; it only reads the order to fill the sheet.
+                val order = JsonParser.parseString(vm.api.call("api/orders/${notification.text("orderId")}", ui.shop))
+                    .asJsonObject
+                checkoutOrder.value = order
+                checkoutPrint.value = print
+                // Set last because the sheet appears only once both the notification and the order
+                // are non-null.
+                checkoutNotification.value = notification
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                reportFailure(vm, error, e)
+            } finally {
+                approving.value = false
+            }
+        }
+    }
+
+    Card {
+        Column(
+            Modifier.fillMaxWidth().padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Row(
+                Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+            ) {
+                Text(
+                    order.text("type"),
+                    Modifier.weight(1f),
+                    fontWeight = FontWeight.Bold,
+                )
+                ElevatedButton(
+                    onClick = { reviewApproval(order, false) },
+                    enabled = !approving.value,
+                ) { Text("Approve") }
+            }
+            Text(order.notificationTitle(), style = MaterialTheme.typography.titleMedium)
+            Button(
+                onClick = { reviewApproval(order, true) },
+                enabled = !approving.value,
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text("Approve and print") }
+        }
     }
 }
 

@@ -11,6 +11,11 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -19,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +34,7 @@ import kotlinx.coroutines.sync.Mutex
  * Every holder is passed in by the caller, so it sees the pending list, flags, error and checkout
  * or print state this sheet writes.
  */
-private class NotificationBellSheetContent(
+internal class NotificationBellSheetContent(
     private val settings: MutableState<JsonObject?>,
     private val scope: CoroutineScope,
     private val mutex: Mutex,
@@ -168,4 +174,18 @@ private class NotificationBellSheetContent(
             }
         }
     }
+}
+
+/** Secondary text, such as the empty notice. */
+internal val VersaMuted = Color(0xFF66758C)
+
+@Composable
+private fun refreshIcon() = Icon(Icons.Default.Refresh, "Refresh")
+
+@Composable
+private fun closeIcon() = Icon(Icons.Default.Close, "Close")
+
+@Composable
+private fun emptyState() {
+    Card { Text("There are no notifications.", Modifier.padding(18.dp), color = VersaMuted) }
 }

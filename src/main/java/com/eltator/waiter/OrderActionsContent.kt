@@ -1,5 +1,6 @@
 package com.eltator.waiter
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.TextButton
@@ -12,6 +13,7 @@ import kotlin.collections.listOf
  * Editing actions for one order. Each button only opens an Editor aimed at an endpoint under
  * orders/$id; no request is sent from here.
  */
+@OptIn(ExperimentalLayoutApi::class)
 internal class OrderActionsContent(
     private val id: String,
     private val order: JsonObject,
@@ -28,7 +30,7 @@ internal class OrderActionsContent(
                     "Add item", "orders/$id/items", "POST",
                     listOf(
                         reference("menuItemId", "Menu item", "menuitems"),
-                        field("quantity", "Quantity", "int", defaultValue = "1"),
+                        field("quantity", "Quantity", "int", initial = "1"),
                         field("specialInstructions", "Instructions", required = false)
                     )
                 )

@@ -1,6 +1,7 @@
 package com.eltator.waiter
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
@@ -17,6 +18,7 @@ import com.google.gson.JsonObject
  * Read-only view of one order, plus controls to change it when canEdit is true. Actions here only
  * set the editor or confirmation state.
  */
+@OptIn(ExperimentalLayoutApi::class)
 internal class OrderDetailContent(
     private val order: JsonObject,
     private val canEdit: Boolean,
@@ -42,19 +44,19 @@ internal class OrderDetailContent(
             Surface(
                 shape = RoundedCornerShape(14.dp),
                 color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = .3f)
-            ) { OrderItemContent(item.asJsonObject, canEdit, id, busy, editor, confirmation) }
+            ) { ManagementItemContent(item.asJsonObject, canEdit, id, busy, editor, confirmation) }
         }
         order.getAsJsonArray("expenses")?.forEach { item ->
             val expense = item.asJsonObject
-            DetailLine(text(expense, "description"), amount(text(expense, "amount")))
+            DetailLine(expense.text("description"), amount(expense.text("amount")))
             if (canEdit) {
                 TextButton(
                     {
                         // Removing an expense goes through a Confirmation first, naming the
                         // expense by its description.
                         confirmation.value = Confirmation(
-                            "Remove ${text(expense, "description")}?",
-                            "orders/$id/expenses/${text(expense, "id")}", "DELETE"
+                            "Remove ${expense.text("description")}?",
+                            "orders/$id/expenses/${expense.text("id")}", "DELETE"
                         )
                     },
                     enabled = !busy.value
@@ -65,7 +67,7 @@ internal class OrderDetailContent(
             OrderActionsContent(id, order, busy, editor).apply { Content() }
         }
         // This notice shows whether or not canEdit is true.
-        if (text(order, "status") == "CheckoutRequested") {
+        if (order.text("status") == "CheckoutRequested") {
             Text(
                 "Checkout is awaiting approval. Tap the notification bell to review and complete this request.",
                 color = attention

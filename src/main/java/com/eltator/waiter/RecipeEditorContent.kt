@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 
-private class RecipeEditorContent(
+internal class RecipeEditorContent(
     private val entries: SnapshotStateList<JsonObject>,
     private val busy: Boolean,
     private val error: String,
@@ -58,10 +58,10 @@ private class RecipeEditorContent(
                             // Matches the entry to the inventory by id so the current inventory
                             // title is shown. If no item matches, it falls back to the name stored
                             // on the entry.
-                            val item = inventory.firstOrNull { text(it, "id") == text(entry, "inventoryItemId") };
-                            val name = item?.let { title(it) } ?: text(entry, "inventoryItemName")
+                            val item = inventory.firstOrNull { it.text("id") == entry.text("inventoryItemId") };
+                            val name = item?.let { it.title() } ?: entry.text("inventoryItemName")
                             Text(name, fontWeight = FontWeight.SemiBold);
-                            Text("${quantity(text(entry, "quantity"))} ${text(entry, "unit")} per serving", style = MaterialTheme.typography.bodyMedium)
+                            Text("${quantity(entry.text("quantity"))} ${entry.text("unit")} per serving", style = MaterialTheme.typography.bodyMedium)
                         }
                         // Disabled while busy so the list is not changed during a pending
                         // operation.

@@ -7,7 +7,7 @@ import java.time.LocalDate
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-private suspend fun reloadWithDelay(
+internal suspend fun reloadWithDelay(
     vm: WaiterViewModel,
     moduleState: MutableState<ManagementModule>,
     searchState: MutableState<String>,

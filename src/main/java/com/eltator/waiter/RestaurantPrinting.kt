@@ -33,7 +33,11 @@ fun receiptPaperHeightMils(receipt: RestaurantPrintDocument): Int {
     return ((points / 72f) * 1000).toInt().coerceIn(3600, 20000)
 }
 
-internal fun wrapReceiptText(value: String, paint: Paint, width: Float): List<String> {
+internal fun wrapReceiptText(value: String, paint: Paint, width: Float): List<String> =
+    wrapReceiptText(value, width) { paint.measureText(it) }
+
+// Word wrap by the given measure: paint widths for the PDF, character counts for thermal text.
+internal fun wrapReceiptText(value: String, width: Float, measure: (String) -> Float): List<String> {
     val words = value.replace(Regex("\\s+"), " ").trim().split(' ').filter { it.isNotBlank() }
     // Blank input still yields one empty line, so the caller always gets a row.
     if (words.isEmpty()) return listOf("")
@@ -41,7 +45,7 @@ internal fun wrapReceiptText(value: String, paint: Paint, width: Float): List<St
     var line = ""
     words.forEach { word ->
         val candidate = if (line.isBlank()) word else "$line $word"
-        if (paint.measureText(candidate) <= width) {
+        if (measure(candidate) <= width) {
             line = candidate
         } else {
             // A single word wider than the width is kept whole on its own line.

@@ -26,7 +26,7 @@ import kotlin.math.max
  * Prints an order as a PDF through the Android print framework, either as a kitchen ticket or as a
  * customer invoice. Layout and write both run the same draw routine, so page breaks match.
  */
-private class RestaurantReceiptPrintAdapter(
+internal class RestaurantReceiptPrintAdapter(
     private val context: Context,
     private val receipt: RestaurantPrintDocument,
 ) : PrintDocumentAdapter() {

@@ -6,7 +6,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.time.LocalDate
 
-private suspend fun saveItemAndReload(
+internal suspend fun saveItemAndReload(
     item: JsonObject,
     ingredients: JsonArray,
     vm: WaiterViewModel,
@@ -28,7 +28,7 @@ private suspend fun saveItemAndReload(
     // This changes the caller's item in place, so the PUT body carries the edited ingredients.
     item.add("ingredients", ingredients)
     // The id comes from the item being saved.
-    vm.api.call("api/menuitems/" + text(item, "id"), ui.shop, "PUT", item)
+    vm.api.call("api/menuitems/" + item.text("id"), ui.shop, "PUT", item)
     // This runs only after the PUT returns. If the PUT throws, the recipe stays open and nothing
     // is reloaded.
     recipeState.value = null

@@ -9,7 +9,7 @@ fun soldMenuReport(record: JsonObject, settings: JsonObject?): BusinessReportDoc
     val widths = listOf(0.65f, 2.8f, 1.2f, 0.7f, 1.1f, 0.6f, 1.2f)
     return BusinessReportDocument(
         shopName = settings?.text("shopName").orEmpty().ifBlank { "Restaurant" },
-        shopAddress = settings?.text("shopAddress").orEmpty(),
+        shopDetails = settings?.text("shopAddress").orEmpty(),
         title = "Sold menu",
         subtitle = "${report.text("date")} · ${settings?.text("currencySymbol").orEmpty()}",
         columns = report.getAsJsonArray("columns").mapIndexed { index, value ->
@@ -17,7 +17,7 @@ fun soldMenuReport(record: JsonObject, settings: JsonObject?): BusinessReportDoc
         },
         rows = report.getAsJsonArray("rows")
             .map { row -> row.asJsonArray.map { cell -> cell.asString } },
-        fontSize = 12
+        maxCellLines = 12
     )
 }
 

@@ -36,19 +36,19 @@ internal suspend fun submitEditor(
         body
     )
     // The new language is read from the submitted body, not from the response.
-    if (edit.path == "settings") vm.applyLanguage(text(body, "language"))
+    if (edit.path == "settings") vm.applyLanguage(body.text("language"))
     // Floor POST responses must parse as a JSON object; its id becomes the selected floor, and
     // search and filter are reset.
     if (edit.path == "floors" && edit.method == "POST") {
         val created = JsonParser.parseString(result).asJsonObject
-        selectedFloorId.value = text(created, "id")
+        selectedFloorId.value = created.text("id")
         search.value = ""
         selectedFilter.value = "All"
     }
     // For new tables the floor is taken from the request body, since the response is not read
     // here.
     if (edit.path == "tables" && edit.method == "POST") {
-        selectedFloorId.value = text(body, "floorId")
+        selectedFloorId.value = body.text("floorId")
         search.value = ""
         selectedFilter.value = "All"
     }

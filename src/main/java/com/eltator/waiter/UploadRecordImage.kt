@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun uploadRecordImage(
+internal suspend fun uploadRecordImage(
     context: Context,
     uri: Uri,
     onUploadImage: suspend (ByteArray, String) -> String,
@@ -26,7 +26,7 @@ private suspend fun uploadRecordImage(
         val bytes = withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0) }
         // The limit is 10 × 1024 × 1024 = 10,485,760 bytes, checked before preparing.
         require(bytes.size <= 10 * 1024 * 1024) { "Choose an image smaller than 10 MB." }
-        val image = withContext(Dispatchers.Default) { prepareImage(bytes, mime) }
+        val image = withContext(Dispatchers.Default) { prepareImageBytes(bytes, mime) }
         val uploadedUrl = onUploadImage(image.bytes, image.mime)
         RestaurantImageCache.store(context, uploadedUrl, image.bytes, image.mime)
         values["imageUrl"] = uploadedUrl
