@@ -25,8 +25,8 @@
 //            (PUT with "ingredients" sets the recipe); tables + floorName, activeOrderCount; floors + tables [...];
 //            reservations + tableNumber; staffs never show the PIN ("pinCode" in a body sets it, blank keeps it).
 //            inventory with showOnMenu=true keeps a menu item of its own (isInstantFood, one unit per serving).
-//   GET settings -> {id, shopName, shopAddress, shopPhone, logoUrl, currencySymbol, language, taxRate, autoCashierApprove}
-//   PUT settings (the fields to change); PUT settings/auto-approve {"enabled": bool} sets autoCashierApprove.
+//   GET settings -> {id, shopName, shopAddress, shopPhone, logoUrl, currencySymbol, language, taxRate, autoApproveRequests}
+//   PUT settings (the fields to change); PUT settings/auto-approve {"enabled": bool} sets autoApproveRequests.
 //   Orders {id, tableId, tableNumber, isTakeaway, waiterId, waiterName, status, notes, createdAt, updatedAt, paidAt,
 //          orderItems [{id, menuItemId, menuItemName, quantity, unitPrice, subtotal, isFoc, specialInstructions,
 //          counterId, inventoryCost}], expenses [{id, description, amount}], tableCharge, serviceCharge, deliveryFee,
@@ -35,7 +35,7 @@
 //   GET  orders (list params above), orders/active (not Completed/Cancelled), orders/{id}
 //   POST orders {tableId, isTakeaway, waiterId, notes, checkout {tableCharge, serviceCharge, deliveryFee, discount,
 //          takeawayTaxRate}, orderItems [{menuItemId, quantity, isFoc, specialInstructions}]}: priced from the menu,
-//          table set Occupied, status Pending, or InProgress when autoCashierApprove is on.
+//          table set Occupied, status Pending, or InProgress when autoApproveRequests is on.
 //   PUT  orders/{id}/table {tableId}; PUT orders/{id}/status {status: Pending|InProgress|Ready|Served|CheckoutRequested}
 //   POST orders/{id}/items {menuItemId, quantity, specialInstructions}; PUT|DELETE orders/{id}/items/{itemId}
 //   POST orders/{id}/expenses {description, amount}; DELETE orders/{id}/expenses/{expenseId}

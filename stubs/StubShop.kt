@@ -68,7 +68,7 @@ val specs = mapOf(
 
 val settingsFields = listOf(Field("shopName", required = true), Field("shopAddress"), Field("shopPhone"),
     Field("logoUrl"), Field("currencySymbol", required = true), Field("language"), Field("taxRate", 'd'),
-    Field("autoCashierApprove", 'b'))
+    Field("autoApproveRequests", 'b'))
 
 val closedStatuses = setOf("Completed", "Cancelled")
 
@@ -283,7 +283,7 @@ class Shop(seed: JsonObject) {
         }
         charges(order, body.get("checkout")?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject(), "discount", "takeawayTaxRate")
         reprice(order)
-        setStatus(order, if (settings.bool("autoCashierApprove")) "InProgress" else "Pending")
+        setStatus(order, if (settings.bool("autoApproveRequests")) "InProgress" else "Pending")
         occupy(table)
         all("orders").add(order)
         return order
@@ -439,7 +439,7 @@ class Shop(seed: JsonObject) {
             head == "settings" && size == 1 && method == "GET" -> out(settings)
             head == "settings" && size == 1 && method == "PUT" -> updateSettings(body)
             head == "settings" && size == 2 && path[1] == "auto-approve" && method == "PUT" ->
-                updateSettings(JsonObject().apply { addProperty("autoCashierApprove", body.bool("enabled")) })
+                updateSettings(JsonObject().apply { addProperty("autoApproveRequests", body.bool("enabled")) })
             head == "notifications" && size == 1 && method == "GET" -> notifications()
             head == "notifications" && size == 3 && path[2] == "approve" && method == "POST" -> approve(path[1])
             head == "reports" && size == 2 && method == "GET" -> report(path[1], query)

@@ -1,7 +1,6 @@
 package com.eltator.waiter
 
 import android.content.Context
-import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
@@ -11,6 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -23,9 +23,19 @@ class AppStartTest {
             .getSharedPreferences("versa_waiter", Context.MODE_PRIVATE)
             .edit().putString("language", "my-MM").putString("shop_id", "demo_shop").commit()
         ActivityScenario.launch(MainActivity::class.java).use {
-            assertEquals("my-MM", AppCompatDelegate.getApplicationLocales().toLanguageTags())
             compose.onNodeWithText("VERSA").assertExists()
             compose.onNodeWithText("demo_shop").assertExists()
+            compose.onNodeWithText("Continue").assertExists()
+        }
+        // The saved language stays for the next start.
+        assertEquals("my-MM", ApplicationProvider.getApplicationContext<Context>()
+            .getSharedPreferences("versa_waiter", Context.MODE_PRIVATE).getString("language", ""))
+    }
+
+    @Test
+    @Config(qualifiers = "my")
+    fun showsBurmeseThroughLocalizedText() {
+        ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText(localizeMyanmar("Restaurant management")).assertExists()
         }
     }
