@@ -16,8 +16,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** The stub restaurant server, driven through the app's own Api as the app's screens call it. */
+/**
+ * The stub restaurant server, driven through the app's own Api as the app's screens call it. It runs
+ * in Robolectric's sandbox like the other tests: OkHttp probes Conscrypt, which outside the sandbox
+ * fails to load and then stays broken for the Android tests in the same JVM.
+ */
+@RunWith(RobolectricTestRunner::class)
 class StubServerTest {
     private val server = startStub()
     private val api = Api(server.baseAddress)
