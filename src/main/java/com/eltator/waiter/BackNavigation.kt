@@ -5,6 +5,6 @@ package com.eltator.waiter
  */
 enum class BackNavigation {
     CLOSE_TABLE,
-    OPEN_TABLE_SERVICE,
+    OPEN_MANAGEMENT,
     CONFIRM_EXIT
 }

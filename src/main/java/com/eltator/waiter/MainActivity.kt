@@ -114,7 +114,7 @@ fun backNavigation(
     management: Boolean,
 ): BackNavigation = when {
     selectedTable -> BackNavigation.CLOSE_TABLE
-    canCashier && management -> BackNavigation.OPEN_TABLE_SERVICE
+    canCashier && !management -> BackNavigation.OPEN_MANAGEMENT
     else -> BackNavigation.CONFIRM_EXIT
 }
 
@@ -162,12 +162,12 @@ fun WaiterApp(vm: WaiterViewModel = viewModel()) {
     // Close the table whenever the session changes (login/logout).
     LaunchedEffect(ui.waiter?.id) { selectedTable = null }
 
-    // Back is contextual: close the open table, leave Management, or ask before exiting.
+    // Back is contextual: close the open table, return a cashier to Management, or ask before exiting.
     BackHandler(enabled = ui.waiter != null) {
         // canCashier is compared to true so a null waiter counts as not a cashier.
         when (backNavigation(selectedTable != null, ui.waiter?.canCashier == true, management)) {
             BackNavigation.CLOSE_TABLE -> selectedTable = null
-            BackNavigation.OPEN_TABLE_SERVICE -> management = false
+            BackNavigation.OPEN_MANAGEMENT -> management = true
             BackNavigation.CONFIRM_EXIT -> confirmExit = true
         }
     }

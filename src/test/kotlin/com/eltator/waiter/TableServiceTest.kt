@@ -4,8 +4,10 @@ import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
@@ -31,7 +33,9 @@ import stubs.StubServer
 
 /** Issue 4: sign in and table service, driven through MainActivity as a user does, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
+// A tall phone: the menu grid and the cart fit on screen. (At 360 dp and wider, Robolectric lays a dialog that holds a
+// text field out again and again and Compose never gets idle; 320 dp does not.)
+@Config(qualifiers = "w320dp-h891dp")
 class TableServiceTest {
     private var server = startStub()
 
@@ -61,7 +65,10 @@ class TableServiceTest {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
     }
 
-    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+    private fun back() {
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
 
     private fun prefs() = compose.activity.getSharedPreferences("versa_waiter", Context.MODE_PRIVATE)
 
@@ -173,7 +180,8 @@ class TableServiceTest {
         search.performTextReplacement("8850001112223")
         search.performImeAction()
         compose.waitForText("1 items")
-        tap("Iced lemon tea") // the search was cleared; a tap adds one more
+        compose.onNodeWithText("Fresh lime soda").assertExists() // the search was cleared
+        tap("Iced lemon tea")
         compose.waitForText("2 items")
         compose.onNodeWithText("2").assertExists() // the card's quantity badge
         compose.onNodeWithText("5.00").assertExists()
@@ -227,9 +235,10 @@ class TableServiceTest {
         gone("Iced lemon tea")
         val plus = compose.onAllNodes(hasText("+")).onFirst()
         repeat(99) { plus.performClick() }
-        compose.onNodeWithText("99").assertExists()
+        // The menu card's badge shows the same number outside the dialog.
+        compose.onNode(hasText("99") and hasAnyAncestor(isDialog())).assertExists()
         compose.onAllNodes(hasText("-")).onFirst().performClick()
-        compose.onNodeWithText("98").assertExists()
+        compose.onNode(hasText("98") and hasAnyAncestor(isDialog())).assertExists()
         compose.onAllNodes(isToggleable())[1].performClick() // Tea leaf salad is FOC
         field("Order notes (optional)").performTextInput("No chilli")
         compose.onNodeWithText("Total  637.00").assertExists()
