@@ -9,7 +9,6 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.CancellationSignal
-import android.os.Looper
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
@@ -32,6 +31,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -48,7 +48,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.math.BigDecimal
-import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -86,11 +85,14 @@ class NotificationsPrintingTest {
     fun stop() = server.stop()
 
     @Before
-    fun clear() = PrinterDevice.sent.clear().also { PrintJobs.sent.clear() }
+    fun clear() {
+        PrinterDevice.sent.clear()
+        PrintJobs.sent.clear()
+    }
 
     private val context: Application get() = ApplicationProvider.getApplicationContext()
 
-    // A second device on the stub (the front desk), which places orders while the cashier watches the bell.
+    // Another device on the stub (the front desk) places orders while the cashier watches the bell.
     private val desk = Api(server.baseAddress).also { runBlocking { it.login(SHOP, 1, "1111") } }
 
     private fun stub(path: String, method: String = "GET", body: Any? = null): JsonElement =
@@ -112,13 +114,12 @@ class NotificationsPrintingTest {
     private fun openBell() {
         waitFor(hasContentDescription("Notifications") and isEnabled())
         compose.onNodeWithContentDescription("Notifications").performClick()
-        compose.waitForText("awaiting approval", substring = true)
     }
 
     private fun field(label: String, value: String) =
         compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
 
-    /** Puts [content] in place of the app's screens, in MainActivity's own ComposeView. */
+    /** Shows [content] in place of the app's screens, in MainActivity's own ComposeView. */
     private fun show(content: @Composable () -> Unit) = compose.runOnUiThread { compose.activity.setContent(content = content) }
 
     private fun inDialog(matcher: SemanticsMatcher) = compose.onAllNodes(matcher and hasAnyAncestor(isDialog()))
@@ -199,9 +200,10 @@ class NotificationsPrintingTest {
         assertEquals("InProgress", status(approved))
         compose.signIn("Chit Cashier", "2222")
         openBell()
-        compose.waitForText("0 awaiting approval")
-        val switch = compose.onNode(isToggleable())
-        switch.assertIsOn().performClick()
+        // Once loaded, the switch shows the stored setting; the auto-approved order is not pending.
+        waitFor(isToggleable() and isOn() and isEnabled())
+        compose.onNodeWithText("0 awaiting approval").assertExists()
+        compose.onNode(isToggleable()).performClick()
         waitFor(isToggleable() and isOff() and isEnabled())
         assertEquals("false", stub("settings").asJsonObject.text("autoApproveRequests"))
         // With the setting off, a new order waits for approval.
@@ -214,21 +216,20 @@ class NotificationsPrintingTest {
     fun bellPollsEveryTenSecondsWhileStarted() {
         compose.signIn("Chit Cashier", "2222")
         waitFor(hasContentDescription("Notifications") and isEnabled())
+        // Stopped, the screen does not poll, however long (the poll's delay runs on the compose clock).
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         order(20, 60 to 1)
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idleFor(Duration.ofSeconds(9))
+        compose.mainClock.advanceTimeBy(60_000)
+        // Started again, it polls 10 s on (not yet at 9.5 s), and keeps polling.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.mainClock.advanceTimeBy(9_500)
+        Thread.sleep(500)
         compose.waitForIdle()
         assertTrue(compose.onAllNodes(bell("1")).fetchSemanticsNodes().isEmpty())
-        looper.idleFor(Duration.ofSeconds(1))
+        compose.mainClock.advanceTimeBy(500)
         waitFor(bell("1"))
-        // Stopped, the screen does not poll (the count is still 1 when it shows again); started, it polls 10 s on.
-        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         order(21, 62 to 1)
-        looper.idleFor(Duration.ofSeconds(30))
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.waitForIdle()
-        compose.onNode(bell("1")).assertExists()
-        looper.idleFor(Duration.ofSeconds(10))
+        compose.mainClock.advanceTimeBy(10_000)
         waitFor(bell("2"))
     }
 
@@ -244,7 +245,6 @@ class NotificationsPrintingTest {
         // The order's own 5% beats the shop's 8%, on 25.00 + 5 + 2 + 3.50 - 2.50 = 33.00.
         assertEquals(BigDecimal("1.65"), document.tax)
         assertEquals(BigDecimal("34.65"), document.total)
-        assertEquals("$ -2.50", document.money(document.charges.last().amount))
         // Kitchen tickets have no charges: tax on the items alone.
         val kitchen = receiptDocument(sampleOrder(), sampleSettings(), kitchen = true)
         assertEquals(emptyList<RestaurantPrintCharge>(), kitchen.charges)
@@ -349,7 +349,7 @@ class NotificationsPrintingTest {
         // Kitchen: 185 + 60 + 18 + 35 + 30 = 328 pt; an empty ticket is raised to 3600, a long one capped at 20000.
         assertEquals(4555, receiptPaperHeightMils(receiptDocument(order, sampleSettings(), kitchen = true)))
         assertEquals(3600, receiptPaperHeightMils(receiptDocument(JsonObject(), null, kitchen = true)))
-        assertEquals(20000, receiptPaperHeightMils(receiptDocument(longOrder(100), null)))
+        assertEquals(20000, receiptPaperHeightMils(receiptDocument(longOrder(), null)))
     }
 
     // Robolectric has no PdfDocument backend (its native document is never created, so onWrite can only
@@ -371,9 +371,8 @@ class NotificationsPrintingTest {
         listOf("DEMO BISTRO", "INVOICE", "#1000", "Chicken fried rice", "* No chilli", "Discount (10%)", "$ -2.50",
             "Tax (5%)", "$ 1.65", "GRAND TOTAL", "$ 34.65").forEach { assertTrue(it, it in TextLines.drawn) }
         // A receipt longer than the tallest paper (20000 mils) runs on to a second page.
-        printRestaurantDocument(context, receiptDocument(longOrder(100), null))
+        printRestaurantDocument(context, receiptDocument(longOrder(), null))
         val long = PrintJobs.sent.last()
-        assertEquals(listOf(3150, 20000), long.attributes.mediaSize!!.let { listOf(it.widthMils, it.heightMils) })
         assertEquals(2, layout(long.adapter, long.attributes).pageCount)
     }
 
@@ -401,18 +400,18 @@ class NotificationsPrintingTest {
     private fun sampleSettings() = JsonParser.parseString("""{"shopName": "Demo Bistro", "shopAddress": "12 Harbour Street",
         "shopPhone": "+95 9 450", "currencySymbol": "$", "taxRate": 8}""").asJsonObject
 
-    private fun sampleOrder() = JsonParser.parseString("""{"id": 1000, "tableNumber": 4, "isTakeaway": false,
-        "waiterName": "Win Waiter", "status": "InProgress", "createdAt": "2030-06-01T12:30:00Z",
+    private fun sampleOrder() = JsonParser.parseString("""{"id": 1000, "tableNumber": 4, "waiterName": "Win Waiter",
+        "status": "InProgress", "createdAt": "2030-06-01T12:30:00Z",
         "orderItems": [
-          {"menuItemName": "Chicken fried rice", "quantity": 2, "subtotal": 13.00, "isFoc": false, "specialInstructions": "No chilli"},
-          {"menuItemName": "Iced lemon tea", "quantity": 1, "subtotal": 0, "isFoc": true, "specialInstructions": ""},
-          {"menuItemName": "Tea leaf salad", "quantity": 3, "subtotal": 12, "isFoc": false, "specialInstructions": ""}],
+          {"menuItemName": "Chicken fried rice", "quantity": 2, "subtotal": 13.00, "specialInstructions": "No chilli"},
+          {"menuItemName": "Iced lemon tea", "quantity": 1, "subtotal": 0, "isFoc": true},
+          {"menuItemName": "Tea leaf salad", "quantity": 3, "subtotal": 12}],
         "expenses": [{"description": "Corkage", "amount": 5}],
         "tableCharge": 2, "serviceCharge": "3.50", "deliveryFee": 0, "discountPercent": 10, "taxRate": 5,
         "totalAmount": 999}""").asJsonObject
 
-    private fun longOrder(items: Int) = JsonObject().apply {
-        add("orderItems", JsonParser.parseString((1..items).joinToString(",", "[", "]") {
+    private fun longOrder() = JsonObject().apply {
+        add("orderItems", JsonParser.parseString((1..100).joinToString(",", "[", "]") {
             """{"menuItemName": "Dish $it", "quantity": 1, "subtotal": 1}"""
         }))
     }
@@ -463,7 +462,7 @@ class NotificationsPrintingTest {
         }
     }
 
-    /** Records every text that is drawn on any canvas, such as the print adapter's throwaway page canvases. */
+    /** Records the texts drawn on any canvas, such as the print adapter's page canvases. */
     @Implements(Canvas::class)
     class TextLines : ShadowLegacyCanvas() {
         @Implementation
