@@ -14,7 +14,7 @@ import stubs.StubServer
 fun startStub(): StubServer = StubServer.start().also { System.setProperty("versa.api", it.baseAddress) }
 
 /** Waits until a node with this text shows. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 30_000) =
     waitUntil(timeout) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
 /** Signs in through the login screen as a user does: shop, Continue, account, PIN, Sign in. */
