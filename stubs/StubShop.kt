@@ -320,7 +320,8 @@ class Shop(seed: JsonObject) {
             sub == "status" && method == "PUT" -> {
                 val status = body.str("status")
                 if (status !in listOf("Pending", "InProgress", "Ready", "Served", "CheckoutRequested")) fail(400, "Unknown status \"$status\".")
-                open(order)
+                // A paid order whose guests still sit may still be served; only a closed one is fixed.
+                if (closed(order)) fail(409, "This order is closed and can no longer change.")
                 if (status == "CheckoutRequested" && order.str("status") == "Pending") fail(409, "The order must be approved before checkout.")
                 if (status != order.str("status")) setStatus(order, status)
             }

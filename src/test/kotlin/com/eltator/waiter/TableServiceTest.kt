@@ -206,9 +206,16 @@ class TableServiceTest {
         tap("Chicken fried rice")
         compose.onNodeWithText("0 items").assertExists()
 
-        // Paid on the server with the guests seated: the waiter releases the table.
+        // Paid on the server with the guests seated and served: the panel says Paid. Back in
+        // progress, the waiter releases the table.
         admin { call("api/orders/$order/checkout", shop, "POST", emptyMap<String, Any>()) }
+        admin { call("api/orders/$order/status", shop, "PUT", mapOf("status" to "Served")) }
         back(); back()
+        tap("Refresh")
+        tap("Table 1")
+        compose.waitForText("Paid")
+        admin { call("api/orders/$order/status", shop, "PUT", mapOf("status" to "InProgress")) }
+        back()
         tap("Refresh")
         tap("Table 1")
         compose.waitForText("Release")
