@@ -50,7 +50,7 @@ import org.robolectric.annotation.Implements
 
 /** Issue 6: the dashboard, the reports, their CSV exports and the business-table print, against the stub. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1000dp-h3000dp", shadows = [DashboardReportsTest.PrintJobs::class])
+@Config(qualifiers = "w1000dp-h3000dp", shadows = [PrintJobs::class])
 class DashboardReportsTest {
     private val server = startStub()
 
@@ -385,22 +385,6 @@ class DashboardReportsTest {
     /** Reads a private field of the adapter (or of its prepared rows), what it computed for the print service. */
     @Suppress("UNCHECKED_CAST")
     private fun <T> Any.read(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
-
-    /** Records the jobs that the app hands to Android's print service. */
-    @Implements(PrintManager::class)
-    class PrintJobs {
-        class Job(val name: String, val adapter: PrintDocumentAdapter, val attributes: PrintAttributes)
-
-        @Implementation
-        fun print(printJobName: String, documentAdapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? {
-            sent += Job(printJobName, documentAdapter, attributes!!)
-            return null
-        }
-
-        companion object {
-            val sent = CopyOnWriteArrayList<Job>()
-        }
-    }
 
     private companion object {
         const val SHOP = "demo_shop"

@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowLegacyCanvas
 
 /** Issue 7: the notification bell against the stub, receipts, Bluetooth printers and the Android print service. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [NotificationsPrintingTest.PrinterDevice::class, NotificationsPrintingTest.PrintJobs::class])
+@Config(shadows = [NotificationsPrintingTest.PrinterDevice::class, PrintJobs::class])
 class NotificationsPrintingTest {
     private val server = startStub()
 
@@ -443,22 +443,6 @@ class NotificationsPrintingTest {
                 readers.forEach { it.join(10_000) }
                 return sent[address].orEmpty()
             }
-        }
-    }
-
-    /** Records the jobs that the app hands to Android's print service. */
-    @Implements(PrintManager::class)
-    class PrintJobs {
-        class Job(val name: String, val adapter: PrintDocumentAdapter, val attributes: PrintAttributes)
-
-        @Implementation
-        fun print(printJobName: String, documentAdapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? {
-            sent += Job(printJobName, documentAdapter, attributes!!)
-            return null
-        }
-
-        companion object {
-            val sent = CopyOnWriteArrayList<Job>()
         }
     }
 

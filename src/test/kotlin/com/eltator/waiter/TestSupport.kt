@@ -8,6 +8,13 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintJob
+import android.print.PrintManager
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import stubs.StubServer
 
 /** Starts a fresh stub restaurant server on this machine and points the app's Api at it. */
@@ -28,4 +35,20 @@ fun ComposeTestRule.signIn(account: String, pin: String, shop: String = "demo_sh
     onAllNodes(hasText(account)).onLast().performClick()
     onNode(hasSetTextAction() and hasText("PIN")).performTextInput(pin)
     onNodeWithText("Sign in").performClick()
+}
+
+/** Records the jobs that the app hands to Android's print service. */
+@Implements(PrintManager::class)
+class PrintJobs {
+    class Job(val name: String, val adapter: PrintDocumentAdapter, val attributes: PrintAttributes)
+
+    @Implementation
+    fun print(printJobName: String, documentAdapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? {
+        sent += Job(printJobName, documentAdapter, attributes!!)
+        return null
+    }
+
+    companion object {
+        val sent = CopyOnWriteArrayList<Job>()
+    }
 }
