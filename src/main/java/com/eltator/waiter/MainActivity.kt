@@ -320,7 +320,7 @@ internal fun TablesScreen(
         }
 
         // Emitted after the column inside the Scaffold content, so it draws on top of the tables.
-        LoadingAndError(ui, vm)
+        LoadingAndError(ui, vm, Modifier.padding(padding))
     }
 }
 
@@ -517,7 +517,7 @@ internal fun MenuOrderScreen(table: Table, ui: UiState, vm: WaiterViewModel, onB
                 }
             }
         }
-        LoadingAndError(ui, vm)
+        LoadingAndError(ui, vm, Modifier.padding(padding))
     }
     if (showCart) CartDialog(table, cart.value, ui.taxRate, ui.loading, onCartChanged = { cart.value = it }, onDismiss = { showCart = false }, onSend = { notes, checkout ->
         sendOrder(vm, table, takeawayMode, cart, onBack, showCartState, takeawayPrintOrderIdState, notes, checkout)
@@ -687,10 +687,13 @@ fun PaymentOption(label: String, selected: Boolean, onSelect: () -> Unit) {
     }
 }
 
-/** The progress bar while a request runs, and the current error until the user dismisses it. */
+/**
+ * The progress bar while a request runs, and the current error until the user dismisses it. In a
+ * Scaffold's content, modifier takes its padding, so the bar shows below the top bar.
+ */
 @Composable
-fun LoadingAndError(ui: UiState, vm: WaiterViewModel) {
-    if (ui.loading) androidx.compose.material3.LinearProgressIndicator(Modifier.fillMaxWidth())
+fun LoadingAndError(ui: UiState, vm: WaiterViewModel, modifier: Modifier = Modifier) {
+    if (ui.loading) androidx.compose.material3.LinearProgressIndicator(modifier.fillMaxWidth())
     if (ui.error.isNotBlank()) AlertDialog(
         onDismissRequest = vm::clearError,
         confirmButton = { TextButton(onClick = vm::clearError) { Text("OK") } },

@@ -84,7 +84,7 @@ fun ManagementScreen(vm: WaiterViewModel, ui: UiState, onService: () -> Unit) {
     val selectedFloor = if (module.title == "Tables") floors.firstOrNull { it.text("id") == selectedFloorIdState.value } else null
     val floorRecords = if (selectedFloor == null) emptyList() else dateRecords.filter { it.text("floorId") == selectedFloorIdState.value }
     val shown = if (selectedFloor == null) dateRecords else floorRecords
-    // Menu filters by availability; the other modules by the statuses their records hold.
+    // Menu filters by availability, which the server applies too; the other modules by the statuses their records hold.
     val filters = if (module.title == "Menu") listOf("All", "Available", "Unavailable")
     else listOf("All") + shown.map { it.text("status") }.filter { it.isNotBlank() }.distinct()
     // The server searches the Menu; the other modules are searched here.
@@ -113,8 +113,8 @@ fun ManagementScreen(vm: WaiterViewModel, ui: UiState, onService: () -> Unit) {
 
     LaunchedEffect(ui.waiter) { ui.waiter?.let { loadLookups(it, vm, ui, lookupsState, errorState) } }
     // A new module, report, day range, business date, floor, menu category or page, or Menu search
-    // loads again, cancelling a load still running.
-    LaunchedEffect(path, module, selectedBusinessDateState.value, selectedFloorIdState.value, menuCategoryIdState.value, menuPageState.intValue, if (module.title == "Menu") searchState.value else "") {
+    // or availability loads again, cancelling a load still running.
+    LaunchedEffect(path, module, selectedBusinessDateState.value, selectedFloorIdState.value, menuCategoryIdState.value, menuPageState.intValue, if (module.title == "Menu") searchState.value else "", if (module.title == "Menu") selectedFilterState.value else "") {
         reloadWithDelay(vm, moduleState, searchState, busyState, errorState, recordsState, path, ui, menuCategoryIdState, selectedFilterState, menuPageSize, menuPageState, selectedBusinessDateState, menuTotalCountState, lookupsState, selectedFloorIdState)
     }
     LaunchedEffect(menuCategoryIdState.value, menuPageState.intValue) { scrollMenuToTop(gridState, moduleState) }
@@ -264,10 +264,11 @@ internal fun runManagement(
  * X-Shop-Id and the bearer token:
  * - Dashboard: `orders/dashboard?date=YYYY-MM-DD&utcOffsetMinutes=N` (dashboardPath of the business
  *   date); the answer becomes records through dashboardRecords.
- * - Menu: `menuitems?page=P&pageSize=20`, plus `&search=S` when a search is typed and
- *   `&categoryId=C` when a category is chosen (values URL-encoded, pages from 1). The answer is one
- *   object `{"items": [menu items], "totalCount": N}`: items are the page's records and totalCount
- *   the number of items matching search and category on all pages.
+ * - Menu: `menuitems?page=P&pageSize=20`, plus `&search=S` when a search is typed,
+ *   `&categoryId=C` when a category is chosen and `&available=true|false` when an availability is
+ *   chosen (values URL-encoded, pages from 1). The answer is one object
+ *   `{"items": [menu items], "totalCount": N}`: items are the page's records and totalCount the
+ *   number of items matching search, category and availability on all pages.
  * - Orders and Expenses: `orders?date=YYYY-MM-DD&utcOffsetMinutes=N` and
  *   `shopexpenses?date=YYYY-MM-DD&utcOffsetMinutes=N`, the records of that business date (orders by
  *   their local creation day, expenses by expenseDate), as a JSON array.
@@ -307,10 +308,14 @@ internal suspend fun reload(
                 "pageSize=$menuPageSize",
                 search.value.trim().takeIf { it.isNotBlank() }?.let { "search=${encode(it)}" },
                 menuCategoryId.value.takeIf { it.isNotBlank() }?.let { "categoryId=${encode(it)}" },
+                selectedFilter.value.takeIf { it != "All" }?.let { "available=${it == "Available"}" },
             ).joinToString("&")
             val page = get("$path?$query").asJsonObject
             records.value = page.get("items")?.rows().orEmpty()
             menuTotalCount.intValue = page.text("totalCount").toIntOrNull() ?: records.value.size
+            // A page past the last one, its items deleted, moves back to the last page that exists,
+            // which the screen then loads as it does any new page.
+            menuPage.intValue = menuPage.intValue.coerceAtMost(maxOf(1, (menuTotalCount.intValue + menuPageSize - 1) / menuPageSize))
         }
         // The same date and offset as the dashboard's.
         "Orders", "Expenses" -> records.value = get("$path?" + dashboardPath(date).substringAfter('?')).rows()

@@ -388,7 +388,7 @@ class ManagementScreenTest {
 
     @Test
     fun menuCategoriesPagesPhotosAndRecipe() {
-        admin { (1..20).forEach { call("api/menuitems", shop, "POST", mapOf("name" to "Drink $it", "price" to 1, "categoryId" to 31)) } }
+        admin { (1..20).forEach { call("api/menuitems", shop, "POST", mapOf("name" to "Drink $it", "price" to 1, "categoryId" to 31, "isAvailable" to (it != 16))) } }
         val imported = admin { uploadImage(shop, png, "image/png") }
         compose.signIn("Aye Admin", "1111")
         compose.waitForText("Daily summary")
@@ -409,8 +409,26 @@ class ManagementScreenTest {
         exists("2 / 2")
         compose.onNode(hasText("Drink 18")).assertDoesNotExist()
 
-        // The photo: imported from an address, or a picked file checked for type and size.
+        // Emptying the last page lands on the last page that exists, with its items.
+        listOf("Drink 19", "Drink 20").forEach { name ->
+            compose.onAllNodes(hasText("Delete") and hasClickAction()).onFirst().performClick()
+            compose.waitForText("Delete $name?")
+            tap("Confirm")
+            gone(name)
+        }
+        compose.waitForText("Drink 18")
+        compose.onNode(hasContentDescription("Next page")).assertDoesNotExist()
+
+        // Availability is filtered by the server: Drink 16 of page 2 counts and shows with Mango sticky rice of page 1.
         compose.onAllNodes(hasText("All")).onFirst().performClick() // the category tabs come before the filters
+        compose.waitForText("Mango sticky rice")
+        tap("Unavailable")
+        compose.waitForText("Drink 16")
+        exists("Mango sticky rice")
+        compose.onNode(hasContentDescription("Next page")).assertDoesNotExist()
+        compose.onAllNodes(hasText("All")).onLast().performClick()
+
+        // The photo: imported from an address, or a picked file checked for type and size.
         narrow("Tea leaf", "Tea leaf salad")
         tap("Edit")
         tap("Search images")
