@@ -81,9 +81,9 @@ class BusinessTablePrintAdapter(
         // It is closed again before the callback.
         val document = PrintedPdfDocument(context, attributes)
         val rect = reportRect(document.pageContentRect)
-        // The floor of 1 avoids dividing by zero with no columns or zero weights. Weights 2, 1, 1
-        // over a 700pt width give 350, 175 and 175.
-        val totalWeight = report.columns.sumOf { it.weight.toDouble() }.toFloat().coerceAtLeast(1f)
+        // The fallback of 1 avoids dividing by zero with no columns or zero weights; other weights
+        // share the whole width. Weights 2, 1, 1 over a 700pt width give 350, 175 and 175.
+        val totalWeight = report.columns.sumOf { it.weight.toDouble() }.toFloat().takeIf { it > 0f } ?: 1f
         columnWidths = report.columns.map { rect.width() * (it.weight / totalWeight) }
         preparedRows = report.rows.map { row ->
             val cells = report.columns.indices.map { index ->
@@ -274,8 +274,8 @@ class BusinessTablePrintAdapter(
                 if (line.isNotBlank()) lines += line
                 line = if (paint.measureText(word) <= width) word else fitText(word, paint, width)
                 // The loop stops once maxLines - 1 lines are complete; the pending line becomes
-                // the last visible one.
-                if (lines.size == maxLines - 1) break
+                // the last visible one. With one line allowed, it stops at the first complete line.
+                if (lines.size >= maxLines - 1) break
             }
         }
         if (lines.size < maxLines && line.isNotBlank()) lines += line

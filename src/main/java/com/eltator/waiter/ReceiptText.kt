@@ -38,12 +38,12 @@ fun receiptDocument(order: JsonObject, settings: JsonObject? = null, kitchen: Bo
     // -25.00.
     val discountAmount = itemTotal.multiply(discountPercent).divide(BigDecimal(100)).setScale(2, RoundingMode.HALF_UP)
     // Kitchen tickets carry no charges or discount, so their tax base is the item subtotal alone.
-    val charges = if (kitchen) emptyList() else additionalCharges + listOf(
+    val charges = if (kitchen) emptyList() else (additionalCharges + listOf(
         charge("Table charge", order.text("tableCharge")),
         charge("Service charge", order.text("serviceCharge")),
         charge("Delivery fee", order.text("deliveryFee")),
         RestaurantPrintCharge("Discount (${order.text("discountPercent").takeIf(String::isNotBlank) ?: "0"}%)", discountAmount.negate())
-    ).filter { it.amount.signum() != 0 }
+    )).filter { it.amount.signum() != 0 }
     // Floored at zero so a discount larger than the bill cannot produce negative tax.
     val taxableAmount = (itemTotal + charges.fold(BigDecimal.ZERO) { total, item -> total + item.amount }).max(BigDecimal.ZERO)
     // For example, 225.00 at 5% gives 11.25 after rounding half up to cents.

@@ -26,6 +26,7 @@ import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
@@ -91,8 +92,9 @@ object RestaurantImageCache {
         withContext(Dispatchers.IO) {
             if (imageUrl.isBlank() || bytes.isEmpty() || bytes.size > MaximumImageBytes) return@withContext null
             val destination = file(context, imageUrl, mime)
-            // The temp file sits beside the destination so the rename stays within one directory.
-            val partial = File(destination.parentFile, "${destination.name}.tmp")
+            // The temp file sits beside the destination so the rename stays within one directory,
+            // under a name of its own, so two downloads of one address never share it.
+            val partial = File(destination.parentFile, "${destination.name}.${UUID.randomUUID()}.tmp")
             runCatching {
                 partial.writeBytes(bytes)
                 // renameTo's handling of an existing target differs by platform, so the old file

@@ -101,7 +101,7 @@ internal class RestaurantReceiptPrintAdapter(
         // Pages outside the requested ranges are drawn onto a throwaway canvas
         fun startDrawingPage(): Canvas {
             // Cancellation is checked at each page break. The exception leaves draw and is
-            // reported through onWriteFailed below.
+            // reported through onWriteCancelled below.
             if (cancellationSignal.isCanceled) throw OperationCanceledException()
             usedPage = if (pages.any { index in it.start..it.end }) pdf.startPage(index) else null
             return usedPage?.canvas ?: Canvas()
@@ -125,6 +125,8 @@ internal class RestaurantReceiptPrintAdapter(
                     .filter { pg -> pages.any { pg in it.start..it.end } }
                     .map { PageRange(it, it) }.toTypedArray()
             )
+        } catch (e: OperationCanceledException) {
+            callback.onWriteCancelled()
         } catch (e: Exception) {
             callback.onWriteFailed(e.message)
         } finally {

@@ -16,6 +16,8 @@ import kotlinx.coroutines.launch
 class WaiterViewModel : ViewModel() {
     internal val api = Api()
     private val jobs = mutableListOf<Job>()
+    // Visible requests still running: the loading flag stays on until the last of them ends.
+    private var visibleRequests = 0
     private val _ui = MutableStateFlow(UiState())
     val ui: StateFlow<UiState> = _ui.asStateFlow()
 
@@ -67,15 +69,15 @@ class WaiterViewModel : ViewModel() {
                 JsonParser.parseString(api.call("api/settings", shop)).asJsonObject
             }.getOrNull()
         }
-        // Fields not set in the copy below come from this snapshot, taken before any request
-        // finishes.
-        val current = _ui.value
         val floors = floorsJob.await()
         val categories = categoriesJob.await()
         val tables = tablesJob.await()
         val menu = menuJob.await().filter { it.isAvailable }
         val orders = ordersJob.await()
         val systemSettings = settingsJob.await()
+        // Fields not set in the copy below come from this snapshot, taken after every request
+        // finishes, so what other requests changed meanwhile stays.
+        val current = _ui.value
         // A blank or missing language, or a taxRate that does not parse, keeps the current value.
         _ui.value = current.copy(
             categories = categories,
@@ -176,7 +178,9 @@ class WaiterViewModel : ViewModel() {
         block: suspend () -> Unit
     ): Job {
         val job = viewModelScope.launch {
-            _ui.value = _ui.value.copy(loading = showLoading, error = "")
+            if (showLoading) visibleRequests++
+            // A background refresh leaves the visible state alone, the error on screen included.
+            _ui.value = _ui.value.copy(loading = visibleRequests > 0, error = if (reportErrors) "" else _ui.value.error)
             try {
                 block()
             } catch (error: CancellationException) {
@@ -192,7 +196,8 @@ class WaiterViewModel : ViewModel() {
                 }
                 if (reportErrors) _ui.value = _ui.value.copy(error = message)
             } finally {
-                _ui.value = _ui.value.copy(loading = false)
+                if (showLoading) visibleRequests--
+                _ui.value = _ui.value.copy(loading = visibleRequests > 0)
             }
         }
         // Finished jobs are pruned so that jobs only holds work logout may need to cancel.

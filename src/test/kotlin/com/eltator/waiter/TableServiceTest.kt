@@ -1,6 +1,7 @@
 package com.eltator.waiter
 
 import android.content.Context
+import android.os.Looper
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -22,7 +23,14 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.os.LocaleListCompat
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,6 +38,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StubServer
 
@@ -345,5 +354,52 @@ class TableServiceTest {
         tap("Refresh")
         compose.waitForText("Please sign in again.")
         compose.onNodeWithText("Choose your account").assertExists()
+    }
+
+    @Test
+    fun overlappingRequestsKeepTheSpinnerAndEachOthersError() {
+        // While held, each floors request waits for the test's answer: "" passes it on, other text fails it.
+        val held = LinkedBlockingQueue<CompletableFuture<String>>()
+        var hold = false
+        val vm = WaiterViewModel()
+        vm.api.javaClass.getDeclaredField("client").apply { isAccessible = true }.let { client ->
+            client.set(vm.api, (client.get(vm.api) as OkHttpClient).newBuilder().addInterceptor { chain ->
+                val failure = if (hold && chain.request().url.encodedPath == "/api/floors") CompletableFuture<String>().also(held::put).get() else ""
+                if (failure.isEmpty()) chain.proceed(chain.request()) else Response.Builder().request(chain.request())
+                    .protocol(Protocol.HTTP_1_1).code(500).message(failure).body("""{"message":"$failure"}""".toResponseBody()).build()
+            }.build())
+        }
+        fun next() = held.poll(15, TimeUnit.SECONDS)!!
+        fun until(check: (UiState) -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); check(vm.ui.value) }
+        fun table23(status: String) = until { ui -> ui.tables.any { it.id == 23 && it.status == status } }
+        vm.connect(shop)
+        until { it.staffMembers.isNotEmpty() }
+        vm.login(3, "3333")
+        table23("Available")
+        hold = true
+
+        // A background refresh ends while the user's refresh still runs: the spinner stays until that one ends.
+        admin { call("api/tables/23", shop, "PUT", mapOf("status" to "Reserved")) }
+        vm.autoRefresh()
+        val background = next()
+        vm.refresh()
+        val visible = next()
+        background.complete("")
+        table23("Reserved")
+        assertTrue(vm.ui.value.loading)
+        visible.complete("Kitchen closed")
+        until { !it.loading && it.error == "Kitchen closed" }
+
+        // A background refresh leaves the error on screen, and its answer keeps what another request set meanwhile.
+        vm.autoRefresh()
+        assertEquals("Kitchen closed", vm.ui.value.error)
+        val later = next()
+        vm.refresh()
+        next().complete("Printer offline")
+        until { it.error == "Printer offline" }
+        admin { call("api/floors/11", shop, "PUT", mapOf("name" to "Garden")) }
+        later.complete("")
+        until { ui -> ui.floors.any { it.name == "Garden" } }
+        assertEquals("Printer offline", vm.ui.value.error)
     }
 }
