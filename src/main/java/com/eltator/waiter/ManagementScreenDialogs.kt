@@ -77,7 +77,7 @@ internal fun RecordEditorSheet(
         busy = disabled,
         onDismiss = onDismiss,
         content = {
-            ManagementScreenRecordEditor1(
+            RecordEditorForm(
                 edit, onUploadImage, onImportImage, values, disabled || readOnly, serverError, showImageSearch,
                 uploadLauncher, lookups.value, addedReferences, onCreateCategory, newCategoryName, showCategoryForm,
                 onCreateCounter, newCounterName, showCounterForm, error,
@@ -303,11 +303,11 @@ internal fun CheckoutSheet(
         busy = busy.value,
         onDismiss = { checkout.value = null },
         content = {
-            ManagementScreenContent2(order, tableCharge, serviceCharge, isTakeaway, deliveryFee, discountPercent, checkoutTaxRate,
+            CheckoutForm(order, tableCharge, serviceCharge, isTakeaway, deliveryFee, discountPercent, checkoutTaxRate,
                 itemsSubtotal, expenses, discount, tax, settings, pretax, validCheckout, error)
         },
     ) {
-        ManagementScreenRowContent(
+        CheckoutActions(
             validCheckout, scope, vm, tableCharge, serviceCharge, applicableDeliveryFee, discountPercent, checkoutTaxRate,
             order, ui, settings ?: JsonObject(), path, module, menuCategoryId, selectedFilter, menuPage, selectedBusinessDate,
             menuTotalCount, selectedFloorId, busy, checkout, detail, bluetoothDocument, search, menuPageSize, lookups, records, error,

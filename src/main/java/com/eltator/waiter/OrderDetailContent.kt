@@ -44,7 +44,7 @@ internal class OrderDetailContent(
             Surface(
                 shape = RoundedCornerShape(14.dp),
                 color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = .3f)
-            ) { ManagementItemContent(item.asJsonObject, canEdit, id, busy, editor, confirmation) }
+            ) { OrderItemContent(item.asJsonObject, canEdit, id, busy, editor, confirmation) }
         }
         order.getAsJsonArray("expenses")?.forEach { item ->
             val expense = item.asJsonObject

@@ -44,7 +44,7 @@ import com.google.gson.JsonObject
  * field key. Every kind, booleans and dates included, is stored as a string. The dialogs and
  * pickers that this form opens are driven through the shared MutableState flags passed in.
  */
-internal class ManagementScreenRecordEditor1 (
+internal class RecordEditorForm(
     private val edit: Editor,
     private val onUploadImage: (suspend (ByteArray, String) -> String)?,
     private val onImportImage: (suspend (String) -> String)?,

@@ -11,7 +11,7 @@ import com.google.gson.JsonObject
 
 // Checkout section: editable charges and rates, then the computed totals and status messages.
 @Composable
-internal fun ManagementScreenContent2(
+internal fun CheckoutForm(
     order: JsonObject,
     tableCharge: MutableState<String>,
     serviceCharge: MutableState<String>,

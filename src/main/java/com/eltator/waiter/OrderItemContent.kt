@@ -18,7 +18,7 @@ import com.google.gson.JsonObject
 
 // Body of one order item card; edit and remove actions appear only when editing is allowed.
 @Composable
-internal fun ManagementItemContent(item: JsonObject, canEdit: Boolean, id: String, busy: MutableState<Boolean>, editor: MutableState<Editor?>, confirmation: MutableState<Confirmation?>) {
+internal fun OrderItemContent(item: JsonObject, canEdit: Boolean, id: String, busy: MutableState<Boolean>, editor: MutableState<Editor?>, confirmation: MutableState<Confirmation?>) {
     Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             Text("${item.text("quantity")}x", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun FlowRowScope.ManagementFlowRowContent(
+internal fun FlowRowScope.ModuleActionButtons(
     module: MutableState<ManagementModule>,
     selectedFloorId: MutableState<String>,
     floors: List<JsonObject>,

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the checkout form and screen state that the action row hands on unchanged to complete; the
  * class keeps no state of its own.
  */
-internal class ManagementScreenRowContent(
+internal class CheckoutActions(
     val validCheckout: Boolean,
     val scope: CoroutineScope,
     val vm: WaiterViewModel,
