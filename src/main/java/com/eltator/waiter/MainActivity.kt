@@ -464,7 +464,7 @@ internal fun MenuOrderScreen(table: Table, ui: UiState, vm: WaiterViewModel, onB
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     items(counters.keys.toList(), key = { it }) { id ->
-                        Surface(onClick = { ResetFilters(id, selectedCounterState, categoryIdState, searchState) }, shape = RoundedCornerShape(20.dp), color = CounterCard, tonalElevation = 2.dp) {
+                        Surface(onClick = { selectCounter(id, selectedCounterState, categoryIdState, searchState) }, shape = RoundedCornerShape(20.dp), color = CounterCard, tonalElevation = 2.dp) {
                             Row(Modifier.padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Text(
                                     counterInitials(id),

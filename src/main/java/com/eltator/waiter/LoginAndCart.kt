@@ -180,87 +180,87 @@ internal fun LoginScreen(
 // remembered state, resetting it to the counter view, and the callbacks that submit an order
 // and clear a takeaway receipt.
 
-private fun readSearch(s: MutableState<String>): String = s.value
+private fun readSearch(state: MutableState<String>): String = state.value
 
-fun writeSearch(s: MutableState<String>, search: String) {
-    s.value = search
+fun writeSearch(state: MutableState<String>, search: String) {
+    state.value = search
 }
 
-fun readCategoryId(s: MutableIntState): Int = s.intValue
+fun readCategoryId(state: MutableIntState): Int = state.intValue
 
-fun writeCategoryId(s: MutableIntState, categoryId: Int) {
-    s.intValue = categoryId
+fun writeCategoryId(state: MutableIntState, categoryId: Int) {
+    state.intValue = categoryId
 }
 
-fun readSelectedCounter(s: MutableState<Int?>): Int? = s.value
+fun readSelectedCounter(state: MutableState<Int?>): Int? = state.value
 
-fun writeSelectedCounter(s: MutableState<Int?>, selectedCounter: Int?) {
-    s.value = selectedCounter
+fun writeSelectedCounter(state: MutableState<Int?>, selectedCounter: Int?) {
+    state.value = selectedCounter
 }
 
 /**
  * Returns to the counter view: no counter selected, category set to 0 and the search emptied.
  */
 fun backToCounters(
-    s: MutableState<Int?>,
-    s0: MutableIntState,
-    s1: MutableState<String>,
+    selectedCounter: MutableState<Int?>,
+    categoryId: MutableIntState,
+    search: MutableState<String>,
 ) {
-    writeSelectedCounter(s = s, selectedCounter = null)
-    writeCategoryId(s = s0, categoryId = 0)
-    writeSearch(s = s1, search = "")
+    writeSelectedCounter(state = selectedCounter, selectedCounter = null)
+    writeCategoryId(state = categoryId, categoryId = 0)
+    writeSearch(state = search, search = "")
 }
 
-fun readCart(s: MutableState<List<CartLine>>): List<CartLine> = s.value
+fun readCart(state: MutableState<List<CartLine>>): List<CartLine> = state.value
 
-fun writeCart(s: MutableState<List<CartLine>>, cart: List<CartLine>) {
-    s.value = cart
+fun writeCart(state: MutableState<List<CartLine>>, cart: List<CartLine>) {
+    state.value = cart
 }
 
-private fun readShowCart(s: MutableState<Boolean>): Boolean = s.value
+private fun readShowCart(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeShowCart(s: MutableState<Boolean>, showCart: Boolean) {
-    s.value = showCart
+fun writeShowCart(state: MutableState<Boolean>, showCart: Boolean) {
+    state.value = showCart
 }
 
-private fun readConfirmCheckout(s: MutableState<Boolean>): Boolean = s.value
+private fun readConfirmCheckout(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeConfirmCheckout(s: MutableState<Boolean>, confirmCheckout: Boolean) {
-    s.value = confirmCheckout
+fun writeConfirmCheckout(state: MutableState<Boolean>, confirmCheckout: Boolean) {
+    state.value = confirmCheckout
 }
 
-private fun readTakeawayReceiptId(s: MutableState<Int?>): Int? = s.value
+private fun readTakeawayReceiptId(state: MutableState<Int?>): Int? = state.value
 
-private fun writeTakeawayReceiptId(s: MutableState<Int?>, takeawayReceiptId: Int?) {
-    s.value = takeawayReceiptId
+private fun writeTakeawayReceiptId(state: MutableState<Int?>, takeawayReceiptId: Int?) {
+    state.value = takeawayReceiptId
 }
 
-private fun readTakeawayReceipt(s: MutableState<RestaurantPrintDocument?>): RestaurantPrintDocument? =
-    s.value
+private fun readTakeawayReceipt(state: MutableState<RestaurantPrintDocument?>): RestaurantPrintDocument? =
+    state.value
 
 private fun writeTakeawayReceipt(
-    s: MutableState<RestaurantPrintDocument?>,
+    state: MutableState<RestaurantPrintDocument?>,
     takeawayReceipt: RestaurantPrintDocument?,
 ) {
-    s.value = takeawayReceipt
+    state.value = takeawayReceipt
 }
 
-private fun readReceiptError(s: MutableState<String?>): String? = s.value
+private fun readReceiptError(state: MutableState<String?>): String? = state.value
 
-private fun writeReceiptError(s: MutableState<String?>, receiptError: String?) {
-    s.value = receiptError
+private fun writeReceiptError(state: MutableState<String?>, receiptError: String?) {
+    state.value = receiptError
 }
 
-private fun readReceiptRetry(s: MutableIntState): Int = s.intValue
+private fun readReceiptRetry(state: MutableIntState): Int = state.intValue
 
-private fun writeReceiptRetry(s: MutableIntState, receiptRetry: Int) {
-    s.intValue = receiptRetry
+private fun writeReceiptRetry(state: MutableIntState, receiptRetry: Int) {
+    state.intValue = receiptRetry
 }
 
-private fun readConfirmRelease(s: MutableState<Boolean>): Boolean = s.value
+private fun readConfirmRelease(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeConfirmRelease(s: MutableState<Boolean>, confirmRelease: Boolean) {
-    s.value = confirmRelease
+fun writeConfirmRelease(state: MutableState<Boolean>, confirmRelease: Boolean) {
+    state.value = confirmRelease
 }
 
 internal fun sendOrder(
@@ -310,18 +310,18 @@ private fun onOrderCompleted(
     completed: Order,
 ) {
     writeCart(
-        s = cart,
+        state = cart,
         cart = emptyList(),
     )
     writeShowCart(
-        s = showCart,
+        state = showCart,
         showCart = false,
     )
     // A takeaway order stays on this screen and stores the completed order's id so its receipt can
     // follow; a table order leaves through onBack instead.
     if (isTakeaway) {
         writeTakeawayReceiptId(
-            s = takeawayReceiptId,
+            state = takeawayReceiptId,
             takeawayReceiptId = completed.id,
         )
     } else {
@@ -335,11 +335,11 @@ private fun onOrderCompleted(
  */
 internal fun clearTakeawayReceipt(
     onBack: () -> Unit,
-    s: MutableState<RestaurantPrintDocument?>,
-    s0: MutableState<Int?>,
+    takeawayReceipt: MutableState<RestaurantPrintDocument?>,
+    takeawayReceiptId: MutableState<Int?>,
 ) {
-    writeTakeawayReceipt(s = s, takeawayReceipt = null)
-    writeTakeawayReceiptId(s = s0, takeawayReceiptId = null)
+    writeTakeawayReceipt(state = takeawayReceipt, takeawayReceipt = null)
+    writeTakeawayReceiptId(state = takeawayReceiptId, takeawayReceiptId = null)
     onBack()
 }
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /* Selects a counter and clears the category and search filters. */
-fun ResetFilters(
+fun selectCounter(
     counterId: Int,
     selectedCounter: MutableState<Int?>,
     categoryId: MutableIntState,
