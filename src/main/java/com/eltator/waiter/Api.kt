@@ -101,7 +101,7 @@ class Api(private val baseUrl: String = apiBaseAddress) {
                 .build()
             client.newCall(request).execute().use { response ->
                 require(response.isSuccessful) { "The selected image could not be downloaded." }
-                val selectedMime = (response.header("Content-Type").orEmpty())
+                val selectedMime = response.header("Content-Type").orEmpty()
                     .substringBefore(';').lowercase(Locale.ROOT)
                 require(selectedMime in listOf("image/jpeg", "image/png", "")) {
                     "Choose a JPEG, PNG or WebP image."

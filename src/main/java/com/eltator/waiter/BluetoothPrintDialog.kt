@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -294,7 +295,7 @@ internal fun PrinterSettingsCard(printerSettingsState: MutableState<Boolean>) {
  * apply() commits the edit to memory at once and writes it to disk in the background.
  */
 private fun savePrinterSettings(
-    preferences: android.content.SharedPreferences,
+    preferences: SharedPreferences,
     front: Set<String>,
     kitchens: Set<String>,
     paper: Int,

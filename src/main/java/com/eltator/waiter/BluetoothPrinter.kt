@@ -18,7 +18,7 @@ class BluetoothPrinter(private val context: Context) {
     }
 
     private fun getAdapter(): BluetoothAdapter? {
-        return (context.getSystemService("bluetooth") as BluetoothManager).adapter
+        return (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     }
 
     @SuppressLint("MissingPermission")

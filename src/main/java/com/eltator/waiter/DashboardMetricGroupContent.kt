@@ -33,11 +33,8 @@ internal fun BoxWithConstraintsScope.DashboardMetricGroupContent(
     data: Map<String, String>,
     iconTint: Color
 ) {
-    var columns = 2
     // Three cards per row on wide layouts, two otherwise
-    if (maxWidth >= 540.dp) {
-        columns = 3
-    }
+    val columns = if (maxWidth >= 540.dp) 3 else 2
     Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
         // chunked never gets a size of zero because columns is only ever 2 or 3. For example,
         // five keys with three columns give rows of 3 and 2, and an empty keys list emits an
@@ -45,7 +42,7 @@ internal fun BoxWithConstraintsScope.DashboardMetricGroupContent(
         for (rowKeys in keys.chunked(columns)) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 for (key in rowKeys) {
-                    val value = data.get(key) ?: ""
+                    val value = data[key].orEmpty()
                     // An equal weight of 1 splits each row evenly, so every card takes 1/columns
                     // of the width left after the 12 dp gaps.
                     PremiumMetricCard(key, value, iconTint, Modifier.weight(1f))

@@ -3,18 +3,21 @@ package com.eltator.waiter
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
@@ -275,7 +278,7 @@ internal fun sendOrder(
     checkout: Map<String, Double>?,
 ) {
     // Table ids of zero or below mean no table is attached to the order.
-    val tableId = table.id?.takeIf { it > 0 }
+    val tableId = table.id.takeIf { it > 0 }
     // The cart is read once here, so the items sent are the list held when the order is submitted.
     val items = readCart(cart)
     vm.order(
@@ -405,30 +408,30 @@ internal fun CartDialog(
         title = { Text(if (table.id == 0) "Takeaway order" else "Table ${table.tableNumber} order") },
         text = {
             // Capped in height and scrollable so the fields and total stay reachable
-            androidx.compose.foundation.layout.Column(
+            Column(
                 modifier = Modifier.fillMaxWidth().heightIn(max = 520.dp).verticalScroll(rememberScrollState())
             ) {
                 // The LazyColumn sits inside a vertically scrolled Column, so it needs a bounded
                 // max height. Without it, Compose throws on the infinite height constraint.
-                androidx.compose.foundation.lazy.LazyColumn(
+                LazyColumn(
                     modifier = Modifier.heightIn(max = 240.dp)
                 ) {
                     // Item ids act as list keys, so each item id may appear only once in the cart.
                     // LazyColumn rejects duplicate keys.
                     items(items = cart, key = { it.item.id }) { line ->
-                        androidx.compose.foundation.layout.Row(
+                        Row(
                             modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
-                            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                            verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.SpaceBetween
                         ) {
-                            androidx.compose.foundation.layout.Column(modifier = Modifier.fillMaxWidth()) {
-                                androidx.compose.foundation.layout.Row(
+                            Column(modifier = Modifier.fillMaxWidth()) {
+                                Row(
                                     modifier = Modifier.fillMaxWidth(),
-                                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                                    verticalAlignment = Alignment.CenterVertically,
                                     horizontalArrangement = Arrangement.SpaceBetween
                                 ) {
                                     Text(line.item.name, modifier = Modifier.weight(1f))
-                                    androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                                    Row(verticalAlignment = Alignment.CenterVertically) {
                                         // Going below 1 removes the line instead of keeping a
                                         // zero-quantity entry. indexOf and remove match by
                                         // equality, so they act on the first equal line.
@@ -453,13 +456,13 @@ internal fun CartDialog(
                                     }
                                 }
                                 // Per-line controls on their own row
-                                androidx.compose.foundation.layout.Row(
+                                Row(
                                     modifier = Modifier.fillMaxWidth(),
-                                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                                    verticalAlignment = Alignment.CenterVertically,
                                     horizontalArrangement = Arrangement.SpaceBetween
                                 ) {
-                                    androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-                                        androidx.compose.material3.Checkbox(
+                                    Row(verticalAlignment = Alignment.CenterVertically) {
+                                        Checkbox(
                                             checked = line.isFoc,
                                             onCheckedChange = { checked ->
                                                 val mutable = cart.toMutableList()

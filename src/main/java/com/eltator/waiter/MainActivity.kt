@@ -44,10 +44,12 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
@@ -150,9 +152,9 @@ fun WaiterApp(vm: WaiterViewModel = viewModel()) {
             prefs.edit().putString("language", ui.language).apply()
             // Locales are set only when the tag differs, because setApplicationLocales recreates
             // activities and re-running it with the same tag would do so again for nothing.
-            if (androidx.appcompat.app.AppCompatDelegate.getApplicationLocales().toLanguageTags() != ui.language) {
-                androidx.appcompat.app.AppCompatDelegate.setApplicationLocales(
-                    androidx.core.os.LocaleListCompat.forLanguageTags(ui.language)
+            if (AppCompatDelegate.getApplicationLocales().toLanguageTags() != ui.language) {
+                AppCompatDelegate.setApplicationLocales(
+                    LocaleListCompat.forLanguageTags(ui.language)
                 )
             }
         }
@@ -190,15 +192,15 @@ fun WaiterApp(vm: WaiterViewModel = viewModel()) {
     }
 
     if (confirmExit) {
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { confirmExit = false },
             confirmButton = {
-                androidx.compose.material3.TextButton(onClick = { activity?.finish() }) {
+                TextButton(onClick = { activity?.finish() }) {
                     Text(stringResource(R.string.action_exit))
                 }
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(onClick = { confirmExit = false }) {
+                TextButton(onClick = { confirmExit = false }) {
                     Text(stringResource(R.string.action_stay))
                 }
             },
@@ -561,11 +563,10 @@ internal fun MenuOrderScreen(table: Table, ui: UiState, vm: WaiterViewModel, onB
 fun CartDialog(table: Table, cart: List<CartLine>, taxRate: Double, loading: Boolean, onCartChange: (List<CartLine>) -> Unit, onDismiss: () -> Unit, onSubmit: (String, Map<String, Any?>) -> Unit) {
     var payment by remember { mutableStateOf("Cash") }
     var waitress by remember { mutableStateOf("") }
-    val activeCart = cart
-    val totals = remember(activeCart, taxRate, table) {
-        OrderTotals(activeCart, taxRate, table)
+    val totals = remember(cart, taxRate, table) {
+        OrderTotals(cart, taxRate, table)
     }
-    val canSubmit = activeCart.isNotEmpty() && waitress.isNotBlank() && !loading
+    val canSubmit = cart.isNotEmpty() && waitress.isNotBlank() && !loading
     val taxLabel = "Tax (${taxRate}%)"
     AlertDialog(onDismissRequest = onDismiss, title = { Text("Checkout order") }, text = {
         Column {
@@ -580,7 +581,7 @@ fun CartDialog(table: Table, cart: List<CartLine>, taxRate: Double, loading: Boo
         }
     }, confirmButton = {
         Button(onClick = {
-            val orders = activeCart.map {
+            val orders = cart.map {
                 mapOf("foc" to it.isFoc, "quantity" to it.quantity, "menuItemId" to it.item.id, "note" to it.note.ifBlank { null })
             }
             // The waiter name and payment method are typed by the user, so they go in as parameters.
@@ -682,7 +683,7 @@ fun counterInitials(id: Int): String = "C$id"
 @Composable
 fun PaymentOption(label: String, selected: Boolean, onSelect: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(end = 12.dp)) {
-        androidx.compose.material3.RadioButton(selected = selected, onClick = onSelect)
+        RadioButton(selected = selected, onClick = onSelect)
         Text(label)
     }
 }
@@ -693,7 +694,7 @@ fun PaymentOption(label: String, selected: Boolean, onSelect: () -> Unit) {
  */
 @Composable
 fun LoadingAndError(ui: UiState, vm: WaiterViewModel, modifier: Modifier = Modifier) {
-    if (ui.loading) androidx.compose.material3.LinearProgressIndicator(modifier.fillMaxWidth())
+    if (ui.loading) LinearProgressIndicator(modifier.fillMaxWidth())
     if (ui.error.isNotBlank()) AlertDialog(
         onDismissRequest = vm::clearError,
         confirmButton = { TextButton(onClick = vm::clearError) { Text("OK") } },

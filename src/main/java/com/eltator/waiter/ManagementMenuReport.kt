@@ -1,6 +1,7 @@
 package com.eltator.waiter
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
@@ -8,7 +9,7 @@ import com.google.gson.JsonParser
  * Any filter other than "All" or "Available" keeps only items whose isAvailable is "false"; a blank
  * category or blank search matches everything, and search ignores case.
  */
-internal suspend fun printMenuReport(vm: WaiterViewModel, ui: UiState, context: Context, filterNotes: String, menuCategoryId: androidx.compose.runtime.MutableState<String>, selectedFilter: androidx.compose.runtime.MutableState<String>, search: androidx.compose.runtime.MutableState<String>, module: androidx.compose.runtime.MutableState<ManagementModule>, lookups: androidx.compose.runtime.MutableState<Map<String, List<JsonObject>>>, report: androidx.compose.runtime.MutableState<String>) {
+internal suspend fun printMenuReport(vm: WaiterViewModel, ui: UiState, context: Context, filterNotes: String, menuCategoryId: MutableState<String>, selectedFilter: MutableState<String>, search: MutableState<String>, module: MutableState<ManagementModule>, lookups: MutableState<Map<String, List<JsonObject>>>, report: MutableState<String>) {
     // Keep only the menu items matching the selected category, availability filter and search text
     val rows = JsonParser.parseString(vm.api.call("api/menuitems", ui.shop)).rows()
         .filter { (menuCategoryId.value.isBlank() || it.text("categoryId") == menuCategoryId.value) && (selectedFilter.value == "All" || it.text("isAvailable") == (selectedFilter.value == "Available").toString()) && (search.value.isBlank() || recordText(it).contains(search.value.trim(), true)) }

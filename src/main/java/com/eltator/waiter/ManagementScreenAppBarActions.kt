@@ -19,13 +19,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Action row: refresh, notification bell and Service button. All three take !busy.value as their
  * enabled flag, so none can be used while busy is true.
  */
 @Composable
-internal fun RowScope.ManagementScreenAppBarActions(scope: kotlinx.coroutines.CoroutineScope, vm: WaiterViewModel, path: String, ui: UiState, module: MutableState<ManagementModule>, menuCategoryId: MutableState<String>, selectedFilter: MutableState<String>, menuPage: MutableIntState, selectedBusinessDate: MutableState<LocalDate>, menuTotalCount: MutableIntState, selectedFloorId: MutableState<String>, onService: () -> Unit, search: MutableState<String>, menuPageSize: Int, lookups: MutableState<Map<String, List<JsonObject>>>, records: MutableState<List<JsonObject>>, busy: MutableState<Boolean>, error: MutableState<String>) {
+internal fun RowScope.ManagementScreenAppBarActions(scope: CoroutineScope, vm: WaiterViewModel, path: String, ui: UiState, module: MutableState<ManagementModule>, menuCategoryId: MutableState<String>, selectedFilter: MutableState<String>, menuPage: MutableIntState, selectedBusinessDate: MutableState<LocalDate>, menuTotalCount: MutableIntState, selectedFloorId: MutableState<String>, onService: () -> Unit, search: MutableState<String>, menuPageSize: Int, lookups: MutableState<Map<String, List<JsonObject>>>, records: MutableState<List<JsonObject>>, busy: MutableState<Boolean>, error: MutableState<String>) {
     // Manual refresh of the current module's data while not busy
     IconButton(
         onClick = {

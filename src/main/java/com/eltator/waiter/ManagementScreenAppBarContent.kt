@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.time.LocalDate
 
@@ -21,7 +22,7 @@ import java.time.LocalDate
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun ManagementScreenAppBarContent(module: MutableState<ManagementModule>, scope: kotlinx.coroutines.CoroutineScope, drawer: DrawerState, vm: WaiterViewModel, path: String, ui: UiState, menuCategoryId: MutableState<String>, selectedFilter: MutableState<String>, menuPage: MutableIntState, selectedBusinessDate: MutableState<LocalDate>, menuTotalCount: MutableIntState, selectedFloorId: MutableState<String>, onService: () -> Unit, search: MutableState<String>, menuPageSize: Int, lookups: MutableState<Map<String, List<JsonObject>>>, records: MutableState<List<JsonObject>>, busy: MutableState<Boolean>, error: MutableState<String>) {
+internal fun ManagementScreenAppBarContent(module: MutableState<ManagementModule>, scope: CoroutineScope, drawer: DrawerState, vm: WaiterViewModel, path: String, ui: UiState, menuCategoryId: MutableState<String>, selectedFilter: MutableState<String>, menuPage: MutableIntState, selectedBusinessDate: MutableState<LocalDate>, menuTotalCount: MutableIntState, selectedFloorId: MutableState<String>, onService: () -> Unit, search: MutableState<String>, menuPageSize: Int, lookups: MutableState<Map<String, List<JsonObject>>>, records: MutableState<List<JsonObject>>, busy: MutableState<Boolean>, error: MutableState<String>) {
     // drawer.open() suspends, so the menu button launches it in the supplied scope rather than
     // calling it from onClick.
     TopAppBar(

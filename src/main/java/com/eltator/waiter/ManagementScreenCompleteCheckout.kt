@@ -35,7 +35,7 @@ internal suspend fun completeCheckout(applicableDeliveryFee: Double,
     "taxRate" to checkoutTaxRate.value.toDouble())
   // Checkout and detail are cleared only after this call and parse return; if either throws, the
   // open checkout stays on screen.
-  val completed = JsonParser.parseString(vm.api.call("api/orders/${order.text("id")}/checkout", ui.shop, "POST", body) as String).asJsonObject
+  val completed = JsonParser.parseString(vm.api.call("api/orders/${order.text("id")}/checkout", ui.shop, "POST", body)).asJsonObject
 
   checkout.value = null
 

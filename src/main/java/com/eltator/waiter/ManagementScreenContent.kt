@@ -80,7 +80,7 @@ internal class ManagementScreenContent(
 ) {
     // Every header, control and notice item spans the whole row. In the Menu grid, only the
     // records from visible share rows as adaptive columns.
-    private val fullLineSpan: LazyGridItemSpanScope.() -> androidx.compose.foundation.lazy.grid.GridItemSpan = {
+    private val fullLineSpan: LazyGridItemSpanScope.() -> GridItemSpan = {
         GridItemSpan(maxLineSpan)
     }
 
@@ -134,9 +134,6 @@ internal class ManagementScreenContent(
             // Menu cards fill as many columns of at least 140dp as the width allows; every other
             // module uses a single full-width column.
             val columns = if (moduleState.value.title == "Menu") GridCells.Adaptive(140.dp) else GridCells.Fixed(1)
-            val contentPadding = PaddingValues(16.dp)
-            val verticalArrangement = Arrangement.spacedBy(14.dp)
-            val horizontalArrangement = Arrangement.spacedBy(12.dp)
             // The plain lists and values are keys, so a new floors, visible or filters list
             // rebuilds this lambda. State values are read when it runs rather than captured here.
             val buildGrid = remember(
@@ -268,9 +265,9 @@ internal class ManagementScreenContent(
             LazyVerticalGrid(
                 columns = columns,
                 state = gridState,
-                contentPadding = contentPadding,
-                verticalArrangement = verticalArrangement,
-                horizontalArrangement = horizontalArrangement,
+                contentPadding = PaddingValues(16.dp),
+                verticalArrangement = Arrangement.spacedBy(14.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
                 content = buildGrid,
             )
         }

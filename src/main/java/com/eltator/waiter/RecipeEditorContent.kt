@@ -41,8 +41,8 @@ internal class RecipeEditorContent(
             Alignment.Start
         )
         {
-            Text("Recipe quantities per serving", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium);
-            Text("Stock is deducted when the order is completed, just as on desktop.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium);
+            Text("Recipe quantities per serving", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+            Text("Stock is deducted when the order is completed, just as on desktop.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
             // Iterates a copy, so each row's index is fixed when it is composed. Removing a row
             // shifts the later entries, and the next recomposition rebuilds their indices.
             entries.toList().forEachIndexed { index, entry ->
@@ -58,9 +58,9 @@ internal class RecipeEditorContent(
                             // Matches the entry to the inventory by id so the current inventory
                             // title is shown. If no item matches, it falls back to the name stored
                             // on the entry.
-                            val item = inventory.firstOrNull { it.text("id") == entry.text("inventoryItemId") };
-                            val name = item?.let { it.title() } ?: entry.text("inventoryItemName")
-                            Text(name, fontWeight = FontWeight.SemiBold);
+                            val item = inventory.firstOrNull { it.text("id") == entry.text("inventoryItemId") }
+                            val name = item?.title() ?: entry.text("inventoryItemName")
+                            Text(name, fontWeight = FontWeight.SemiBold)
                             Text("${quantity(entry.text("quantity"))} ${entry.text("unit")} per serving", style = MaterialTheme.typography.bodyMedium)
                         }
                         // Disabled while busy so the list is not changed during a pending

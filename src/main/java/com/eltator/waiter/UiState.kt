@@ -10,7 +10,7 @@ data class UiState(
     val waiter: Staff? = null,
     val categories: List<Category> = emptyList(),
     val floors: List<Floor> = emptyList(),
-    val tables: List<com.eltator.waiter.Table> = emptyList(),
+    val tables: List<Table> = emptyList(),
     val menu: List<MenuItem> = emptyList(),
     val orders: List<Order> = emptyList(),
     val loading: Boolean = false,

@@ -86,7 +86,7 @@ class WaiterViewModel : ViewModel() {
             menu = menu,
             orders = orders,
             language = systemSettings
-                ?.let { it.text("language") }
+                ?.text("language")
                 .orEmpty()
                 .ifBlank { _ui.value.language },
             taxRate = systemSettings
