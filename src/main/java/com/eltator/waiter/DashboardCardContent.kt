@@ -29,7 +29,7 @@ import java.time.LocalDate
 // Content of the sold-menu card on the dashboard.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun ColumnScope.dashboardCardContent(
+internal fun ColumnScope.DashboardCardContent(
     date: LocalDate,
     record: JsonObject,
     todaySoldMenuItems: List<JsonObject>,

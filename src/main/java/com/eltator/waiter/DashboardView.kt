@@ -72,7 +72,7 @@ internal fun DashboardView(
     val recentOrders = item.get("recentOrders")?.rows().orEmpty()
     // Both exports build the sold-menu report; a record without one shows soldMenuReport's message.
     fun exportSoldMenu(export: (BusinessReportDocument) -> Unit) {
-        runCatching { export(soldMenuReport(item, item.customJsonObjectOrNull("settings"))) }
+        runCatching { export(soldMenuReport(item, item.jsonObjectOrNull("settings"))) }
             .onFailure { Toast.makeText(context, it.message ?: "Request failed.", Toast.LENGTH_LONG).show() }
     }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -86,7 +86,7 @@ internal fun DashboardView(
             BoxWithConstraints(Modifier.fillMaxWidth()) { DashboardMetricGroupContent(keys, data, tint) }
         }
         Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), colors = CardDefaults.cardColors(containerColor = Color.White)) {
-            dashboardCardContent(
+            DashboardCardContent(
                 date, item, soldItems, counterTotals,
                 exportEnabled = soldItems.isNotEmpty(),
                 // The CSV text waits in exportTextState until the launcher's chosen file is written.

@@ -103,9 +103,6 @@ class MainActivity : AppCompatActivity() {
 
 private val LoginFieldBorder = Color(0xFF6D7A80)
 
-// ── Main composable ────────────────────────────────────────────────────────────
-
-
 /**
  * Order matters: an open table closes first, then a cashier in table service goes back to
  * Management, and only then does Back ask to exit. A non-cashier never returns to Management.

@@ -61,7 +61,7 @@ internal fun BoxWithConstraintsScope.TodayCounterTotalsSection(
                             // A missing counterType or color falls back to grey. A string that
                             // parseColor rejects throws, and the catch then draws the dot
                             // transparent rather than failing the whole card.
-                            Color(android.graphics.Color.parseColor(counter.customJsonObjectOrNull("counterType")?.stringValue("color") ?: "#8c8c8c"))
+                            Color(android.graphics.Color.parseColor(counter.jsonObjectOrNull("counterType")?.stringValue("color") ?: "#8c8c8c"))
                         } catch (_: Exception) {
                             Color.Transparent
                         }
@@ -97,5 +97,5 @@ internal fun JsonObject.doubleValue(key: String): Double = text(key).toDoubleOrN
 internal fun JsonObject.longValue(key: String): Long = text(key).toBigDecimalOrNull()?.toLong() ?: 0L
 
 /** The nested object under key, or null when it is missing or not an object. */
-internal fun JsonObject.customJsonObjectOrNull(key: String): JsonObject? =
+internal fun JsonObject.jsonObjectOrNull(key: String): JsonObject? =
     get(key)?.takeIf { it.isJsonObject }?.asJsonObject

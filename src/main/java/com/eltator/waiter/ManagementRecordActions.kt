@@ -106,7 +106,7 @@ internal fun ManagementRecordActions(
                 onClick = remember(module, record) { { confirmDelete(record, module, confirmation) } },
                 enabled = !busy.value,
                 colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)
-            ) { Text(managementScreenDeleteLabel(module)) }
+            ) { Text(deleteLabel(module)) }
         }
     }
 }
@@ -114,6 +114,6 @@ internal fun ManagementRecordActions(
 /**
  * archiveDelete changes only the label; the button still goes through the same confirmDelete path.
  */
-private fun managementScreenDeleteLabel(module: MutableState<ManagementModule>): String {
+private fun deleteLabel(module: MutableState<ManagementModule>): String {
     return if (module.value.archiveDelete) "Archive" else "Delete"
 }

@@ -203,7 +203,7 @@ private suspend fun createReference(
 }
 
 /** Creates the counter named in newCounterName and chooses it as the form's counter. */
-internal suspend fun RecordEditorCreateCounter(
+internal suspend fun createAndChooseCounter(
     onCreateCounter: suspend (String) -> JsonObject,
     addedReferences: SnapshotStateMap<String, JsonObject>,
     values: SnapshotStateMap<String, String>,

@@ -26,7 +26,7 @@ fun RecordEditorCreateButton(
     val createCounter: () -> Unit = remember(scope, working, errorMessage, onCreateCounter, newCounterName, addedReferences, values, showCounterForm) {
         {
             // Cancelling the caller's scope cancels this create.
-            scope.launch { RecordEditorCreateCounter(onCreateCounter, addedReferences, values, working, errorMessage, newCounterName, showCounterForm) }
+            scope.launch { createAndChooseCounter(onCreateCounter, addedReferences, values, working, errorMessage, newCounterName, showCounterForm) }
         }
     }
     Button(onClick = createCounter, enabled = enabled) { RecordEditorCreateLabel(working) }
