@@ -290,9 +290,8 @@ internal fun TablesScreen(
             // Floor chips
             LazyRow(contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)) {
                 items(ui.floors) { f ->
-                    val sel = f.id == floorId
                     FilterChip(
-                        selected = sel,
+                        selected = f.id == floorId,
                         onClick = { floorId = f.id },
                         label = { Text(f.name) },
                         modifier = Modifier.padding(end = 8.dp),
